@@ -1,0 +1,11 @@
+package com.example.data.network
+
+import com.example.data.repository.Result
+
+// Action pour ajout d'un lieu (retourne directement le lieu fourni)
+internal class AddLocationAction(val location: com.example.data.model.CustomLocation) {
+    /**
+     * Returns the given location unchanged as a success; nothing is stored or sent.
+     */
+    suspend operator fun invoke(): Result<com.example.data.model.CustomLocation> = Result.Success(location)
+}

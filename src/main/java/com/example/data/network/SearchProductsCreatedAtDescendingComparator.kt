@@ -1,0 +1,7 @@
+package com.example.data.network
+
+class SearchProductsCreatedAtDescendingComparator : Comparator<com.example.data.model.Product> {
+    override fun compare(a: com.example.data.model.Product, b: com.example.data.model.Product): Int {
+        return compareValues(b.createdAt, a.createdAt)
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+import com.example.data.model.Product
+
+/**
+ * The list must hold at least one product; index 0 is read only when invoked.
+ */
+private class FirstProductClick(
+    private val onProductClick: (String) -> Unit,
+    private val pair: List<Product>
+) : Function0<Unit> {
+    override fun invoke(): Unit = onProductClick(pair[0].id)
+}

@@ -1,0 +1,13 @@
+package com.example.ui.screens
+
+import com.example.data.model.Product
+
+/**
+ * The list must hold at least two products, or invoke throws IndexOutOfBoundsException.
+ */
+private class SecondProductClick(
+    private val onProductClick: (String) -> Unit,
+    private val pair: List<Product>
+) : Function0<Unit> {
+    override fun invoke(): Unit = onProductClick(pair[1].id)
+}
