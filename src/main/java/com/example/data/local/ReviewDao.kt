@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface ReviewDao {
-    @Query("SELECT * FROM reviews WHERE shopId = :shopId ORDER BY datePosted DESC")
+    @Query("SELECT * FROM reviews WHERE shopId = :shopId ORDER BY createdAt DESC")
     fun getReviewsForShopFlow(shopId: String): Flow<List<Review>>
 
     /**

@@ -11,28 +11,28 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ShopDao {
     /**
-     * Sponsored shops come first, and each group is sorted by highest rating.
+     * Newest shops come first.
      */
-    @Query("SELECT * FROM shops ORDER BY isSponsored DESC, rating DESC")
+    @Query("SELECT * FROM shops ORDER BY createdAt DESC")
     fun getAllShopsFlow(): Flow<List<Shop>>
 
-    @Query("SELECT * FROM shops WHERE status = 'ACTIVE' ORDER BY isSponsored DESC, rating DESC")
+    @Query("SELECT * FROM shops WHERE status = 'ACTIVE' ORDER BY followersCount DESC, createdAt DESC")
     fun getActiveShopsFlow(): Flow<List<Shop>>
 
     /**
-     * The same query fills all three LIKE clauses; an empty query matches any non-null value, and
+     * The same query fills both LIKE clauses; an empty query matches any non-null value, and
      * % or _ in it act as wildcards.
      */
-    @Query("SELECT * FROM shops WHERE name LIKE '%' || :query || '%' OR category LIKE '%' || :query || '%' OR description LIKE '%' || :query || '%'")
+    @Query("SELECT * FROM shops WHERE name LIKE '%' || :query || '%' OR description LIKE '%' || :query || '%'")
     fun searchShopsFlow(query: String): Flow<List<Shop>>
 
-    @Query("SELECT * FROM shops WHERE id = :id")
+    @Query("SELECT * FROM shops WHERE id = :id LIMIT 1")
     suspend fun getShopById(id: String): Shop?
 
-    @Query("SELECT * FROM shops WHERE sellerId = :sellerId")
+    @Query("SELECT * FROM shops WHERE sellerId = :sellerId LIMIT 1")
     suspend fun getShopBySellerId(sellerId: String): Shop?
 
-    @Query("SELECT * FROM shops WHERE sellerId = :sellerId")
+    @Query("SELECT * FROM shops WHERE sellerId = :sellerId LIMIT 1")
     fun getShopBySellerIdFlow(sellerId: String): Flow<Shop?>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

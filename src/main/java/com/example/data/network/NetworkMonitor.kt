@@ -160,11 +160,11 @@ class NetworkMonitor(context: Context) {
 
     /**
      * Checks for real internet access.
-     * Order: raw TCP to 8.8.8.8:53 (DNS) → HTTP generate_204.
+     * Order: raw TCP to PROBE_HOST:PROBE_PORT (8.8.8.8:53, DNS) → HTTP generate_204 (PROBE_URL).
      */
     private fun probeRealInternetAccess(): Boolean {
         // This is a bare TCP connect that sends no request. The HTTP check runs only if it fails.
-        if (canOpenSocket("8.8.8.8", 53, timeoutMs = 1500)) {
+        if (canOpenSocket(PROBE_HOST, PROBE_PORT, timeoutMs = 1500)) {
             return true
         }
         return canReachHttpGenerate204()
@@ -185,7 +185,7 @@ class NetworkMonitor(context: Context) {
 
     private fun canReachHttpGenerate204(): Boolean {
         return try {
-            val url = URL("https://connectivitycheck.gstatic.com/generate_204")
+            val url = URL(PROBE_URL)
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 2000
             connection.readTimeout = 2000
@@ -234,4 +234,12 @@ class NetworkMonitor(context: Context) {
     }
     
     fun isSimulatedOffline(): Boolean = simulatedOffline
+
+    private companion object {
+        // The probe targets are settings (system properties), so that tests and local runs point
+        // them at this machine.
+        val PROBE_HOST: String = System.getProperty("adelia.probe.host", "8.8.8.8")
+        val PROBE_PORT: Int = System.getProperty("adelia.probe.port", "53").toInt()
+        val PROBE_URL: String = System.getProperty("adelia.probe.url", "https://connectivitycheck.gstatic.com/generate_204")
+    }
 }

@@ -115,7 +115,7 @@ class AdeliaMessagingService : FirebaseMessagingService() {
 
     private fun ensureChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java) ?: return
             // The channel is created only once. An existing channel keeps any importance the user
             // changed.
             if (manager.getNotificationChannel(CHANNEL_ID) == null) {

@@ -45,7 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.geo.RdcGeoData
-import com.example.ui.theme.adeliaSkyBluePrimary
+import com.example.ui.theme.AdeliaSkyBluePrimary
 
 /**
  * This shows the current province, city and commune as a tappable summary and opens the picker
@@ -83,7 +83,7 @@ fun RdcLocationSelector(
                     Icons.Default.LocationOn,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = adeliaSkyBluePrimary
+                    tint = AdeliaSkyBluePrimary
                 )
                 Spacer(Modifier.width(8.dp))
                 Column {
@@ -215,13 +215,13 @@ fun RdcLocationPickerDialog(
                             items(searchResults) { result ->
                                 ListItem(
                                     headlineContent = { Text(result.commune, fontWeight = FontWeight.SemiBold) },
-                                    supportingContent = { Text("${result.localite}, ${result.province}", color = adeliaSkyBluePrimary, fontSize = 11.sp, fontWeight = FontWeight.Medium) },
-                                    leadingContent = { Icon(Icons.Default.Place, null, tint = adeliaSkyBluePrimary) },
+                                    supportingContent = { Text("${result.city}, ${result.province}", color = AdeliaSkyBluePrimary, fontSize = 11.sp, fontWeight = FontWeight.Medium) },
+                                    leadingContent = { Icon(Icons.Default.Place, null, tint = AdeliaSkyBluePrimary) },
                                     modifier = Modifier.clickable {
                                         // A search hit confirms at once and skips the steps. The
                                         // locality is passed as the city argument, and the chosen*
                                         // state is left untouched.
-                                        onConfirm(result.province, result.localite, result.commune)
+                                        onConfirm(result.province, result.city, result.commune)
                                     }
                                 )
                                 HorizontalDivider()
@@ -240,7 +240,7 @@ fun RdcLocationPickerDialog(
                     Text(
                         progressTitle,
                         modifier = Modifier.padding(bottom = 6.dp),
-                        color = adeliaSkyBluePrimary,
+                        color = AdeliaSkyBluePrimary,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -248,10 +248,10 @@ fun RdcLocationPickerDialog(
                     when (currentStep) {
                         1 -> {
                             LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                                items(RdcGeoData.provinces) { prov ->
+                                items(RdcGeoData.getProvinceNames()) { prov ->
                                     ListItem(
                                         headlineContent = { Text(prov, fontWeight = if (chosenProvince == prov) FontWeight.Bold else FontWeight.Normal) },
-                                        leadingContent = { Icon(Icons.Default.LocationCity, null, tint = if (chosenProvince == prov) adeliaSkyBluePrimary else MaterialTheme.colorScheme.onSurfaceVariant) },
+                                        leadingContent = { Icon(Icons.Default.LocationCity, null, tint = if (chosenProvince == prov) AdeliaSkyBluePrimary else MaterialTheme.colorScheme.onSurfaceVariant) },
                                         modifier = Modifier.clickable {
                                             // Picking a province clears the city and the commune,
                                             // because they belong to the previous province. Moving
@@ -273,7 +273,7 @@ fun RdcLocationPickerDialog(
                                 items(localities) { localite ->
                                     ListItem(
                                         headlineContent = { Text(localite, fontWeight = if (chosenCity == localite) FontWeight.Bold else FontWeight.Normal) },
-                                        leadingContent = { Icon(Icons.Default.AccountBalance, null, tint = if (chosenCity == localite) adeliaSkyBluePrimary else MaterialTheme.colorScheme.onSurfaceVariant) },
+                                        leadingContent = { Icon(Icons.Default.AccountBalance, null, tint = if (chosenCity == localite) AdeliaSkyBluePrimary else MaterialTheme.colorScheme.onSurfaceVariant) },
                                         modifier = Modifier.clickable {
                                             // Choosing a locality moves straight to its communes.
                                             // Going back from step 3 with the back button keeps
@@ -308,7 +308,7 @@ fun RdcLocationPickerDialog(
                                 items(communes) { commune ->
                                     ListItem(
                                         headlineContent = { Text(commune, fontWeight = if (chosenCommune == commune) FontWeight.Bold else FontWeight.Normal) },
-                                        leadingContent = { Icon(Icons.Default.PinDrop, null, tint = if (chosenCommune == commune) adeliaSkyBluePrimary else MaterialTheme.colorScheme.onSurfaceVariant) },
+                                        leadingContent = { Icon(Icons.Default.PinDrop, null, tint = if (chosenCommune == commune) AdeliaSkyBluePrimary else MaterialTheme.colorScheme.onSurfaceVariant) },
                                         modifier = Modifier.clickable {
                                             onConfirm(chosenProvince, chosenCity, commune)
                                         }

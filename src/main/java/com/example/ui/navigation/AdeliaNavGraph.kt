@@ -44,10 +44,10 @@ import com.example.ui.screens.ProfileScreen
 import com.example.ui.screens.PublishProductScreen
 import com.example.ui.screens.SellerDashboardScreen
 import com.example.ui.screens.ShopDetailScreen
-import com.example.ui.theme.adeliaBorderLight
-import com.example.ui.theme.adeliaSkyBlueContainer
-import com.example.ui.theme.adeliaSkyBluePrimary
-import com.example.ui.theme.adeliaTextSlate400
+import com.example.ui.theme.AdeliaBorderLight
+import com.example.ui.theme.AdeliaSkyBlueContainer
+import com.example.ui.theme.AdeliaSkyBluePrimary
+import com.example.ui.theme.AdeliaTextSlate400
 
 @Composable
 fun AdeliaApp(repository: AdeliaRepository) {
@@ -106,7 +106,7 @@ fun AdeliaApp(repository: AdeliaRepository) {
                 Column {
                     // The Column stacks a 1dp divider above the bar. tonalElevation 0 removes the
                     // tinted surface that would otherwise set the bar apart.
-                    HorizontalDivider(thickness = 1.dp, color = adeliaBorderLight)
+                    HorizontalDivider(thickness = 1.dp, color = AdeliaBorderLight)
                     NavigationBar(
                         containerColor = MaterialTheme.colorScheme.surface,
                         tonalElevation = 0.dp
@@ -114,11 +114,11 @@ fun AdeliaApp(repository: AdeliaRepository) {
                         // One color set is shared by all four items, so selected and unselected
                         // states look the same on every tab.
                         val navItemColors = NavigationBarItemDefaults.colors(
-                            selectedIconColor = adeliaSkyBluePrimary,
-                            selectedTextColor = adeliaSkyBluePrimary,
-                            indicatorColor = adeliaSkyBlueContainer.copy(alpha = 0.7f),
-                            unselectedIconColor = adeliaTextSlate400,
-                            unselectedTextColor = adeliaTextSlate400
+                            selectedIconColor = AdeliaSkyBluePrimary,
+                            selectedTextColor = AdeliaSkyBluePrimary,
+                            indicatorColor = AdeliaSkyBlueContainer.copy(alpha = 0.7f),
+                            unselectedIconColor = AdeliaTextSlate400,
+                            unselectedTextColor = AdeliaTextSlate400
                         )
 
                         // Home
@@ -217,7 +217,7 @@ fun AdeliaApp(repository: AdeliaRepository) {
                     onShopClick = { shopId ->
                         navController.navigate(Screen.ShopDetail.createRoute(shopId))
                     },
-                    onExploreClick = {
+                    onSearchClick = {
                         navController.navigate(Screen.Explore.createRoute())
                     },
                     onCategoryClick = { categoryName ->
@@ -279,18 +279,19 @@ fun AdeliaApp(repository: AdeliaRepository) {
             composable(route = Screen.Profile.route) {
                 ProfileScreen(
                     repository = repository,
-                    onLoginClick = {
+                    onNavigateToLogin = {
                         navController.navigate(Screen.Auth.route)
                     },
-                    onDashboardClick = {
+                    onNavigateToSellerDashboard = {
                         navController.navigate(Screen.SellerDashboard.route)
                     },
-                    onCreateShopClick = {
+                    onNavigateToCreateShop = {
                         navController.navigate(Screen.CreateShop.route)
                     },
-                    onAdminClick = {
+                    onNavigateToAdmin = {
                         navController.navigate(Screen.Admin.route)
                     },
+                    onMessagesClick = { navController.navigate(Screen.Messages.route) },
                 )
             }
 
@@ -392,6 +393,9 @@ fun AdeliaApp(repository: AdeliaRepository) {
                     },
                     onShopClick = { shopId ->
                         navController.navigate(Screen.ShopDetail.createRoute(shopId))
+                    },
+                    onCreateShopClick = {
+                        navController.navigate(Screen.CreateShop.route)
                     },
                 )
             }

@@ -17,13 +17,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.adeliaBgLight
-import com.example.ui.theme.adeliaSkyBluePrimary
-import com.example.ui.theme.adeliaSkyBlueSecondary
-import com.example.ui.theme.adeliaWhite
+import com.example.ui.theme.AdeliaBgLight
+import com.example.ui.theme.AdeliaSkyBluePrimary
+import com.example.ui.theme.AdeliaSkyBlueSecondary
+import com.example.ui.theme.AdeliaWhite
 
 // Composable lambdas shared by the navigation graph's bottom bar.
-internal object `ComposableSingletons$AdeliaNavGraphKt` {
+internal object ComposableSingletonsAdeliaNavGraphKtLegacy {
   /**
    * These content descriptions are what screen readers announce for each icon.
    */
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$AdeliaNavGraphKt` {
         imageVector = Icons.Default.Add,
         contentDescription = "Vendre",
         modifier = Modifier.size(24.dp),
-        tint = adeliaWhite
+        tint = AdeliaWhite
       )
     }
   }
@@ -58,11 +58,11 @@ internal object `ComposableSingletons$AdeliaNavGraphKt` {
     Surface(
       modifier = Modifier.size(42.dp),
       shape = CircleShape,
-      color = adeliaSkyBluePrimary,
+      color = AdeliaSkyBluePrimary,
       shadowElevation = 4.dp,
       border = BorderStroke(
         width = 3.dp,
-        color = adeliaBgLight
+        color = AdeliaBgLight
       ),
       content = `lambda$845417234`
     )
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$AdeliaNavGraphKt` {
   internal val `lambda$-370627910`: @Composable () -> Unit = {
     Text(
       text = "Vendre",
-      color = adeliaSkyBlueSecondary,
+      color = AdeliaSkyBlueSecondary,
       fontWeight = FontWeight.Bold
     )
   }

@@ -9,7 +9,7 @@ sealed class Screen(val route: String) {
     object Auth : Screen("auth")
     object Home : Screen("home")
     object Explore : Screen("explore?category={category}") {
-        fun createRoute(category: String = "") = "explore?category=$category"
+        fun createRoute(category: String = "") = "explore?category=${Uri.encode(category)}"
     }
     object Profile : Screen("profile")
     object Messages : Screen("messages")

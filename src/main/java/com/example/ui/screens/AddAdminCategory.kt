@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.model.Category
 import com.example.data.repository.AdeliaRepository
 
-private suspend fun addAdminCategory(
+internal suspend fun addAdminCategory(
     repository: AdeliaRepository,
     snackbarHostState: SnackbarHostState,
     subcatsText: MutableState<String>,

@@ -26,7 +26,7 @@ import com.example.ui.theme.AdeliaTextMuted
  * only on whether the user is suspended.
  */
 @Composable
-private fun ColumnScope.AdminUserCardContent(user: User) {
+internal fun ColumnScope.AdminUserCardContent(user: User) {
     // SpaceBetween pushes the text column to the start and the badge to the end of the full-width
     // row.
     Row(modifier = Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

@@ -5,7 +5,7 @@ import com.example.data.model.Product
 /**
  * The list must hold at least one product; index 0 is read only when invoked.
  */
-private class FirstProductClick(
+internal class FirstProductClick(
     private val onProductClick: (String) -> Unit,
     private val pair: List<Product>
 ) : Function0<Unit> {

@@ -74,17 +74,17 @@ import com.example.ui.components.AdeliaLogo
 import com.example.ui.components.OfflineBanner
 import com.example.ui.components.OfflineScreen
 import com.example.ui.components.RdcLocationPickerDialog
-import com.example.ui.theme.adeliaBorderLight
-import com.example.ui.theme.adeliaSkyBlueBg
-import com.example.ui.theme.adeliaSkyBlueBorder
-import com.example.ui.theme.adeliaSkyBlueContainer
-import com.example.ui.theme.adeliaSkyBluePrimary
-import com.example.ui.theme.adeliaSkyBlueSecondary
-import com.example.ui.theme.adeliaTextMedium
-import com.example.ui.theme.adeliaTextMuted
-import com.example.ui.theme.adeliaTextSlate800
-import com.example.ui.theme.adeliaWarning
-import com.example.ui.theme.adeliaWhite
+import com.example.ui.theme.AdeliaBorderLight
+import com.example.ui.theme.AdeliaSkyBlueBg
+import com.example.ui.theme.AdeliaSkyBlueBorder
+import com.example.ui.theme.AdeliaSkyBlueContainer
+import com.example.ui.theme.AdeliaSkyBluePrimary
+import com.example.ui.theme.AdeliaSkyBlueSecondary
+import com.example.ui.theme.AdeliaTextMedium
+import com.example.ui.theme.AdeliaTextMuted
+import com.example.ui.theme.AdeliaTextSlate800
+import com.example.ui.theme.AdeliaWarning
+import com.example.ui.theme.AdeliaWhite
 
 /**
  * The home feed shows the latest products and active shops, filtered by the repository's province
@@ -102,14 +102,14 @@ fun HomeScreen(
     modifier: Modifier = Modifier
 ) {
     // Collect online state
-    val isOnline by repository.networkMonitor.isOnline().collectAsState()
+    val isOnline by repository.networkMonitor.isOnline.collectAsState()
 
     // Collect lists directly from Repository as Flows
-    val latestProducts by repository.latestProductsFlow.collectAsState(initial = emptyList())
+    val latestProducts by remember { repository.getLatestProductsFlow() }.collectAsState(initial = emptyList())
     // Until the first emission, this list is empty. The first frames can therefore show the "no
     // listings" state and the "no shops" text before any data arrives.
-    val activeShops by repository.activeShopsFlow.collectAsState(initial = emptyList())
-    val categories by repository.allCategoriesFlow.collectAsState(initial = emptyList())
+    val activeShops by remember { repository.getActiveShopsFlow() }.collectAsState(initial = emptyList())
+    val categories by remember { repository.getAllCategoriesFlow() }.collectAsState(initial = emptyList())
 
     // Location filter from the repository, local dialog and category filter states
     val selectedProvince by repository.selectedProvince.collectAsState()
@@ -147,12 +147,12 @@ fun HomeScreen(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        AdeliaLogo(size = 40, showText = true, animated = true)
+                        AdeliaLogo(size = 40, showText = true)
 
                         Surface(
                             shape = CircleShape,
-                            color = adeliaSkyBlueBg,
-                            border = BorderStroke(1.dp, adeliaSkyBlueBorder)
+                            color = AdeliaSkyBlueBg,
+                            border = BorderStroke(1.dp, AdeliaSkyBlueBorder)
                         ) {
                             Row(
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -162,12 +162,12 @@ fun HomeScreen(
                                     modifier = Modifier
                                         .size(8.dp)
                                         .clip(CircleShape)
-                                        .background(if (isOnline) adeliaSkyBluePrimary else adeliaWarning)
+                                        .background(if (isOnline) AdeliaSkyBluePrimary else AdeliaWarning)
                                 )
                                 Spacer(modifier = Modifier.width(6.dp))
                                 Text(
                                     if (isOnline) "Connecté" else "Hors-ligne",
-                                    color = adeliaSkyBlueSecondary,
+                                    color = AdeliaSkyBlueSecondary,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.SemiBold
                                 )
@@ -181,7 +181,7 @@ fun HomeScreen(
                             .fillMaxWidth()
                             .clickable { onSearchClick() },
                         shape = RoundedCornerShape(16.dp),
-                        color = adeliaBorderLight
+                        color = AdeliaBorderLight
                     ) {
                         Row(
                             modifier = Modifier
@@ -189,10 +189,10 @@ fun HomeScreen(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(10.dp)
                         ) {
-                            Icon(Icons.Default.Search, null, Modifier.size(16.dp), adeliaTextMuted)
+                            Icon(Icons.Default.Search, null, Modifier.size(16.dp), AdeliaTextMuted)
                             Text(
                                 "Chercher un produit, une boutique...",
-                                color = adeliaTextMuted,
+                                color = AdeliaTextMuted,
                                 fontSize = 12.sp
                             )
                         }
@@ -216,16 +216,16 @@ fun HomeScreen(
                             .padding(vertical = 2.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Icon(Icons.Default.LocationOn, null, Modifier.size(16.dp), adeliaSkyBluePrimary)
+                        Icon(Icons.Default.LocationOn, null, Modifier.size(16.dp), AdeliaSkyBluePrimary)
                         Spacer(modifier = Modifier.width(4.dp))
                         Text(
                             filterLabel,
-                            color = adeliaTextMedium,
+                            color = AdeliaTextMedium,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Medium
                         )
                         Spacer(modifier = Modifier.width(3.dp))
-                        Icon(Icons.Default.KeyboardArrowDown, null, Modifier.size(16.dp), adeliaTextMuted)
+                        Icon(Icons.Default.KeyboardArrowDown, null, Modifier.size(16.dp), AdeliaTextMuted)
                         // The clear icon is shown only while a location is set. Its own clickable
                         // handles the tap, so pressing it clears the filter instead of opening the
                         // picker through the surrounding row.
@@ -237,7 +237,7 @@ fun HomeScreen(
                                 modifier = Modifier
                                     .size(14.dp)
                                     .clickable { repository.clearLocationFilter() },
-                                tint = adeliaSkyBlueSecondary
+                                tint = AdeliaSkyBlueSecondary
                             )
                         }
                     }
@@ -258,8 +258,8 @@ fun HomeScreen(
                 icon = { Icon(Icons.Default.Add, contentDescription = "Publier") },
                 onClick = onPublishClick,
                 shape = RoundedCornerShape(20.dp),
-                containerColor = adeliaSkyBluePrimary,
-                contentColor = adeliaWhite
+                containerColor = AdeliaSkyBluePrimary,
+                contentColor = AdeliaWhite
             )
         }
     ) { padding ->
@@ -311,11 +311,11 @@ fun HomeScreen(
                             horizontalArrangement = Arrangement.SpaceBetween,
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Text("Catégories", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = adeliaTextSlate800)
+                            Text("Catégories", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = AdeliaTextSlate800)
                             // "Tout voir" opens search and does not change the category filter.
                             Text(
                                 "Tout voir",
-                                color = adeliaSkyBluePrimary,
+                                color = AdeliaSkyBluePrimary,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Bold,
                                 modifier = Modifier.clickable { onSearchClick() }
@@ -334,8 +334,8 @@ fun HomeScreen(
                                 Surface(
                                     modifier = Modifier.clickable { selectedCategoryFilter = null },
                                     shape = RoundedCornerShape(16.dp),
-                                    color = if (isSelected) adeliaSkyBluePrimary else MaterialTheme.colorScheme.surface,
-                                    border = if (isSelected) null else BorderStroke(1.dp, adeliaBorderLight),
+                                    color = if (isSelected) AdeliaSkyBluePrimary else MaterialTheme.colorScheme.surface,
+                                    border = if (isSelected) null else BorderStroke(1.dp, AdeliaBorderLight),
                                     shadowElevation = if (isSelected) 3.dp else 1.dp
                                 ) {
                                     Text(
@@ -343,7 +343,7 @@ fun HomeScreen(
                                         modifier = Modifier.padding(horizontal = 18.dp, vertical = 9.dp),
                                         fontSize = 12.sp,
                                         fontWeight = FontWeight.Bold,
-                                        color = if (isSelected) adeliaWhite else adeliaTextMedium
+                                        color = if (isSelected) AdeliaWhite else AdeliaTextMedium
                                     )
                                 }
                             }
@@ -373,15 +373,15 @@ fun HomeScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("Dernières annonces", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = adeliaTextSlate800)
+                            Text("Dernières annonces", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = AdeliaTextSlate800)
                             Spacer(modifier = Modifier.width(6.dp))
-                            Surface(shape = CircleShape, color = adeliaSkyBlueContainer) {
+                            Surface(shape = CircleShape, color = AdeliaSkyBlueContainer) {
                                 // The count badge shows the filtered number, so it drops as soon
                                 // as a category or location filter excludes products.
                                 Text(
                                     filteredProducts.size.toString(),
                                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                                    color = adeliaSkyBlueSecondary,
+                                    color = AdeliaSkyBlueSecondary,
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -390,7 +390,7 @@ fun HomeScreen(
                         Text(
                             "Voir tout",
                             modifier = Modifier.clickable { onSearchClick() },
-                            color = adeliaSkyBluePrimary,
+                            color = AdeliaSkyBluePrimary,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -409,9 +409,9 @@ fun HomeScreen(
                             contentAlignment = Alignment.Center
                         ) {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                Icon(Icons.Default.ShoppingBag, null, Modifier.size(48.dp), adeliaTextMuted)
+                                Icon(Icons.Default.ShoppingBag, null, Modifier.size(48.dp), AdeliaTextMuted)
                                 Spacer(modifier = Modifier.height(12.dp))
-                                Text("Aucune annonce disponible dans cette sélection", color = adeliaTextMedium, fontSize = 14.sp, textAlign = TextAlign.Center)
+                                Text("Aucune annonce disponible dans cette sélection", color = AdeliaTextMedium, fontSize = 14.sp, textAlign = TextAlign.Center)
                                 if (selectedCity.isNotBlank() || selectedProvince.isNotBlank()) {
                                     Spacer(modifier = Modifier.height(8.dp))
                                     TextButton(onClick = { repository.clearLocationFilter() }) {
@@ -454,7 +454,7 @@ fun HomeScreen(
                         Text(
                             "Découvrir",
                             modifier = Modifier.clickable { onSearchClick() },
-                            color = adeliaSkyBluePrimary,
+                            color = AdeliaSkyBluePrimary,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -482,7 +482,7 @@ fun HomeScreen(
         RdcLocationPickerDialog(
             initialProvince = selectedProvince,
             initialCity = selectedCity,
-            initialQuarter = "",
+            initialCommune = "",
             onDismiss = { showLocationFilterDialog = false },
             onConfirm = { prov, city, _ ->
                 repository.setLocationFilter(prov, city)
@@ -506,8 +506,8 @@ fun CategoryChip(
     Surface(
         modifier = Modifier.clickable { onClick() },
         shape = chipShape,
-        color = if (isSelected) adeliaSkyBluePrimary else MaterialTheme.colorScheme.surface,
-        border = if (isSelected) null else BorderStroke(1.dp, adeliaBorderLight),
+        color = if (isSelected) AdeliaSkyBluePrimary else MaterialTheme.colorScheme.surface,
+        border = if (isSelected) null else BorderStroke(1.dp, AdeliaBorderLight),
         shadowElevation = if (isSelected) 3.dp else 1.dp
     ) {
         Row(
@@ -542,14 +542,14 @@ fun CategoryChip(
                 icon,
                 null,
                 Modifier.size(15.dp),
-                tint = if (isSelected) adeliaWhite else adeliaSkyBluePrimary
+                tint = if (isSelected) AdeliaWhite else AdeliaSkyBluePrimary
             )
             Spacer(modifier = Modifier.width(6.dp))
             Text(
                 category.name,
                 fontSize = 12.sp,
                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.SemiBold,
-                color = if (isSelected) adeliaWhite else adeliaTextMedium
+                color = if (isSelected) AdeliaWhite else AdeliaTextMedium
             )
         }
     }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AdminPanelSettings
+import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Lock
@@ -30,10 +31,10 @@ import androidx.compose.ui.unit.sp
 import com.example.data.model.User
 import com.example.data.model.UserRole
 import com.example.data.repository.AdeliaRepository
-import com.example.ui.theme.adeliaError
-import com.example.ui.theme.adeliaSkyBlueContainer
-import com.example.ui.theme.adeliaSkyBluePrimary
-import com.example.ui.theme.adeliaTextMuted
+import com.example.ui.theme.AdeliaError
+import com.example.ui.theme.AdeliaSkyBlueContainer
+import com.example.ui.theme.AdeliaSkyBluePrimary
+import com.example.ui.theme.AdeliaTextMuted
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -44,6 +45,7 @@ fun ProfileScreen(
     onNavigateToSellerDashboard: () -> Unit,
     onNavigateToCreateShop: () -> Unit,
     onNavigateToAdmin: () -> Unit,
+    onMessagesClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val user by repository.currentUser.collectAsState()
@@ -52,9 +54,12 @@ fun ProfileScreen(
     val themeMode by repository.themeMode.collectAsState()
     val isOnline by repository.networkMonitor.isOnline.collectAsState()
     
-    var showPasswordDialog by remember { mutableStateOf(false) }
-    var showDeleteAccountDialog by remember { mutableStateOf(false) }
+    val showPasswordDialogState = remember { mutableStateOf(false) }
+    var showPasswordDialog by showPasswordDialogState
+    val showDeleteAccountDialogState = remember { mutableStateOf(false) }
+    var showDeleteAccountDialog by showDeleteAccountDialogState
     var showAccountSwitcherDialog by remember { mutableStateOf(false) }
+    var simulatedOffline by remember { mutableStateOf(repository.networkMonitor.isSimulatedOffline()) }
 
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -107,7 +112,7 @@ fun ProfileScreen(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = adeliaSkyBluePrimary
+                                containerColor = AdeliaSkyBluePrimary
                             )
                         ) {
                             Text("Se Connecter / S'inscrire", fontWeight = FontWeight.Bold)
@@ -126,14 +131,14 @@ fun ProfileScreen(
                             modifier = Modifier
                                 .size(56.dp)
                                 .clip(CircleShape)
-                                .background(adeliaSkyBlueContainer),
+                                .background(AdeliaSkyBlueContainer),
                             contentAlignment = Alignment.Center
                         ) {
                             Text(
                                 text = u.name.take(1).uppercase(),
                                 fontWeight = FontWeight.Bold,
                                 fontSize = 22.sp,
-                                color = adeliaSkyBluePrimary
+                                color = AdeliaSkyBluePrimary
                             )
                         }
 
@@ -145,13 +150,13 @@ fun ProfileScreen(
                             Spacer(Modifier.height(4.dp))
                             
                             val bg = when (u.role) {
-                                UserRole.ADMIN -> adeliaError.copy(alpha = 0.15f)
-                                UserRole.SELLER -> adeliaSkyBlueContainer
+                                UserRole.ADMIN -> AdeliaError.copy(alpha = 0.15f)
+                                UserRole.SELLER -> AdeliaSkyBlueContainer
                                 UserRole.BUYER -> MaterialTheme.colorScheme.surfaceVariant
                             }
                             val color = when (u.role) {
-                                UserRole.ADMIN -> adeliaError
-                                UserRole.SELLER -> adeliaSkyBluePrimary
+                                UserRole.ADMIN -> AdeliaError
+                                UserRole.SELLER -> AdeliaSkyBluePrimary
                                 UserRole.BUYER -> MaterialTheme.colorScheme.onSurfaceVariant
                             }
                             val roleLabel = when (u.role) {
@@ -217,6 +222,15 @@ fun ProfileScreen(
                             HorizontalDivider()
                         }
 
+                        // Messages
+                        ProfileMenuItem(
+                            icon = Icons.Default.Email,
+                            title = "Messages",
+                            subtitle = "Mes conversations avec les vendeurs et acheteurs",
+                            onClick = onMessagesClick
+                        )
+                        HorizontalDivider()
+
                         // Mot de passe
                         ProfileMenuItem(
                             icon = Icons.Default.Lock,
@@ -278,7 +292,7 @@ fun ProfileScreen(
                     ListItem(
                         headlineContent = { Text("Mode Économie de données", fontWeight = FontWeight.Bold) },
                         supportingContent = { Text("Optimise et compresse la taille des images chargées sur réseau mobile") },
-                        leadingContent = { Icon(Icons.Default.Image, contentDescription = null, tint = adeliaSkyBluePrimary) },
+                        leadingContent = { Icon(Icons.Default.Image, contentDescription = null, tint = AdeliaSkyBluePrimary) },
                         trailingContent = {
                             Switch(
                                 checked = isDataSaver,
@@ -293,11 +307,11 @@ fun ProfileScreen(
                     ListItem(
                         headlineContent = { Text("Simulation Coupure Réseau", fontWeight = FontWeight.Bold) },
                         supportingContent = { Text("Mode Hors-Ligne: Les envois sont mis en cache local!") },
-                        leadingContent = { Icon(Icons.Default.WifiOff, contentDescription = null, tint = if (isOnline) adeliaTextMuted else adeliaError) },
+                        leadingContent = { Icon(Icons.Default.WifiOff, contentDescription = null, tint = if (isOnline) AdeliaTextMuted else AdeliaError) },
                         trailingContent = {
                             Switch(
-                                checked = repository.networkMonitor.isSimulatedOffline,
-                                onCheckedChange = { offline -> repository.networkMonitor.setSimulatedOffline(offline) }
+                                checked = simulatedOffline,
+                                onCheckedChange = { offline -> simulatedOffline = offline; repository.networkMonitor.setSimulatedOffline(offline) }
                             )
                         }
                     )
@@ -330,7 +344,7 @@ fun ProfileScreen(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
-                        contentColor = adeliaError
+                        contentColor = AdeliaError
                     )
                 ) {
                     Text("Déconnexion", fontWeight = FontWeight.Bold)
@@ -341,7 +355,7 @@ fun ProfileScreen(
                     onClick = { showDeleteAccountDialog = true },
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     colors = ButtonDefaults.textButtonColors(
-                        contentColor = adeliaTextMuted
+                        contentColor = AdeliaTextMuted
                     )
                 ) {
                     Text("Supprimer mon compte définitivement", fontSize = 11.sp)
@@ -369,7 +383,7 @@ fun ProfileScreen(
                             supportingContent = { Text("${switcherUser.phone} • ${switcherUser.role.name}") },
                             trailingContent = {
                                 if (switcherUser.id == user?.id) {
-                                    Text("Actif", color = adeliaSkyBluePrimary, fontWeight = FontWeight.Bold)
+                                    Text("Actif", color = AdeliaSkyBluePrimary, fontWeight = FontWeight.Bold)
                                 }
                             },
                             modifier = Modifier.clickable {
@@ -395,8 +409,10 @@ fun ProfileScreen(
 
     // 2. Dialogue Changer Mot de Passe
     if (showPasswordDialog) {
-        var oldPass by remember { mutableStateOf("") }
-        var newPass by remember { mutableStateOf("") }
+        val oldPassState = remember { mutableStateOf("") }
+        var oldPass by oldPassState
+        val newPassState = remember { mutableStateOf("") }
+        var newPass by newPassState
         AlertDialog(
             onDismissRequest = { showPasswordDialog = false },
             title = { Text("Modifier Mot de Passe", fontWeight = FontWeight.Bold) },
@@ -421,13 +437,7 @@ fun ProfileScreen(
                 Button(
                     onClick = {
                         scope.launch {
-                            val res = repository.changePassword(oldPass, newPass)
-                            if (res.isSuccess) {
-                                showPasswordDialog = false
-                                snackbarHostState.showSnackbar("Mot de passe modifié avec succès !")
-                            } else {
-                                snackbarHostState.showSnackbar(res.exceptionOrNull()?.message ?: "Erreur")
-                            }
+                            changePassword(repository, snackbarHostState, oldPassState, newPassState, showPasswordDialogState)
                         }
                     }
                 ) {
@@ -446,17 +456,16 @@ fun ProfileScreen(
     if (showDeleteAccountDialog) {
         AlertDialog(
             onDismissRequest = { showDeleteAccountDialog = false },
-            title = { Text("Suppression de Compte", fontWeight = FontWeight.Bold, color = adeliaError) },
+            title = { Text("Suppression de Compte", fontWeight = FontWeight.Bold, color = AdeliaError) },
             text = { Text("Attention: cette action supprimera votre compte et toutes vos boutiques et produits associés de la base. Cela est irréversible.") },
             confirmButton = {
                 Button(
                     onClick = {
                         scope.launch {
-                            repository.deleteAccount()
-                            showDeleteAccountDialog = false
+                            confirmDeleteAccount(repository, showDeleteAccountDialogState)
                         }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = adeliaError)
+                    colors = ButtonDefaults.buttonColors(containerColor = AdeliaError)
                 ) {
                     Text("Supprimer")
                 }
@@ -484,7 +493,7 @@ fun ProfileMenuItem(
             Icon(
                 imageVector = icon,
                 contentDescription = null,
-                tint = adeliaSkyBluePrimary
+                tint = AdeliaSkyBluePrimary
             )
         },
         trailingContent = {

@@ -47,13 +47,12 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.data.model.Product
 import com.example.data.model.UserRole
 import com.example.data.repository.AdeliaRepository
 import com.example.ui.components.MultiImagePickerComponent
 import com.example.ui.components.RdcLocationSelector
-import com.example.ui.theme.adeliaSkyBluePrimary
-import com.example.ui.theme.adeliaWhite
+import com.example.ui.theme.AdeliaSkyBluePrimary
+import com.example.ui.theme.AdeliaWhite
 
 import kotlinx.coroutines.launch
 
@@ -61,16 +60,16 @@ import kotlinx.coroutines.launch
 @Composable
 fun PublishProductScreen(
     repository: AdeliaRepository,
-    onBack: () -> Unit,
-    onSuccess: (String) -> Unit,
+    onBackClick: () -> Unit,
+    onProductPublished: (String) -> Unit,
     onCreateShopClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     val currentUser = repository.currentUser.collectAsState().value
     // Because the initial value is null, the "Boutique requise" panel can show until the shop flow
     // emits for the first time.
-    val myShop = repository.myShopFlow.collectAsState(initial = null).value
-    val categories = repository.allCategoriesFlow.collectAsState(initial = emptyList()).value
+    val myShop = remember(currentUser?.id) { repository.getMyShopFlow() }.collectAsState(initial = null).value
+    val categories = remember { repository.getAllCategoriesFlow() }.collectAsState(initial = emptyList()).value
     val isDataSaver = repository.isDataSaverEnabled.collectAsState().value
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -95,7 +94,8 @@ fun PublishProductScreen(
     }
 
     var imagesBase64 by remember { mutableStateOf(emptyList<String>()) }
-    var isSubmitting by remember { mutableStateOf(false) }
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
 
     var categoryDropdownExpanded by remember { mutableStateOf(false) }
     var subcategoryDropdownExpanded by remember { mutableStateOf(false) }
@@ -123,7 +123,7 @@ fun PublishProductScreen(
             TopAppBar(
                 title = { Text("Publier un produit") },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
+                    IconButton(onClick = onBackClick) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
                     }
                 }
@@ -138,7 +138,7 @@ fun PublishProductScreen(
                 // Not authorized to post a product if shop does not exist!
                 Box(modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon(Icons.Default.Store, contentDescription = null, modifier = Modifier.size(64.dp), tint = adeliaSkyBluePrimary)
+                        Icon(Icons.Default.Store, contentDescription = null, modifier = Modifier.size(64.dp), tint = AdeliaSkyBluePrimary)
                         Spacer(modifier = Modifier.height(16.dp))
                         Text("Boutique requise", fontSize = 20.sp, fontWeight = FontWeight.Bold)
                         Spacer(modifier = Modifier.height(8.dp))
@@ -147,7 +147,7 @@ fun PublishProductScreen(
                         Button(
                             onClick = onCreateShopClick,
                             shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = adeliaSkyBluePrimary)
+                            colors = ButtonDefaults.buttonColors(containerColor = AdeliaSkyBluePrimary)
                         ) {
                             Text("Créer ma boutique")
                         }
@@ -284,7 +284,7 @@ fun PublishProductScreen(
                         selectedProvince = selectedProvince,
                         selectedCity = selectedCity,
                         selectedCommune = selectedCommune,
-                        onLocationChanged = { prov, city, comm ->
+                        onLocationSelected = { prov, city, comm ->
                             selectedProvince = prov
                             selectedCity = city
                             selectedCommune = comm
@@ -316,34 +316,34 @@ fun PublishProductScreen(
                                 // tied to the screen's time in composition.
                                 scope.launch {
                                     try {
-                                        // Each image string is wrapped in quotes and joined. For
-                                        // example, a and b give ["a","b"], and no images give [].
-                                        val prod = Product(
-                                            name = productName,
-                                            description = productDescription,
-                                            priceCdf = priceValue,
-                                            categoryName = selectedCategoryName,
-                                            subcategoryName = selectedSubcategoryName,
-                                            province = selectedProvince,
-                                            city = selectedCity,
-                                            commune = selectedCommune,
-                                            neighborhood = neighborhoodText,
-                                            imageUrlsJson = imagesBase64.joinToString(prefix = "[", postfix = "]", separator = ",") { "\"$it\"" }
+                                        // submitProduct wraps each image string in quotes and joins
+                                        // them, e.g. a and b give ["a","b"], and clears isSubmitting.
+                                        submitProduct(
+                                            repository = repository,
+                                            price = priceValue,
+                                            onSuccess = { newProductId ->
+                                                // Fields are reset only after a successful publish.
+                                                // Price, province, city and commune keep their values.
+                                                imagesBase64 = emptyList()
+                                                productName = ""
+                                                productDescription = ""
+                                                selectedCategoryName = ""
+                                                selectedSubcategoryName = ""
+                                                neighborhoodText = ""
+                                                onProductPublished(newProductId)
+                                            },
+                                            snackbarHostState = snackbarHostState,
+                                            imagesBase64 = mutableStateOf(imagesBase64),
+                                            title = mutableStateOf(productName),
+                                            description = mutableStateOf(productDescription),
+                                            selectedCategory = mutableStateOf(selectedCategoryName),
+                                            selectedSubcategory = mutableStateOf(selectedSubcategoryName),
+                                            selectedProvince = mutableStateOf(selectedProvince),
+                                            selectedCity = mutableStateOf(selectedCity),
+                                            selectedCommune = mutableStateOf(selectedCommune),
+                                            neighborhood = mutableStateOf(neighborhoodText),
+                                            isSubmitting = isSubmittingState
                                         )
-                                        repository.publishProduct(prod)
-                                        // Fields are reset only after publishProduct returns
-                                        // without throwing. Price, province, city and commune keep
-                                        // their values.
-                                        imagesBase64 = emptyList()
-                                        productName = ""
-                                        productDescription = ""
-                                        selectedCategoryName = ""
-                                        selectedSubcategoryName = ""
-                                        neighborhoodText = ""
-                                        // This is cleared before onSuccess so the button is usable
-                                        // again if the screen stays shown.
-                                        isSubmitting = false
-                                        onSuccess("Produit publié avec succès sur Adélia !")
                                     } catch (e: Exception) {
                                         // On failure every field keeps its value so the user can
                                         // retry. Only the busy flag is cleared.
@@ -360,17 +360,17 @@ fun PublishProductScreen(
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         enabled = !isSubmitting,
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = adeliaSkyBluePrimary)
+                        colors = ButtonDefaults.buttonColors(containerColor = AdeliaSkyBluePrimary)
                     ) {
                         if (isSubmitting) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(24.dp),
-                                color = adeliaWhite
+                                color = AdeliaWhite
                             )
                         } else {
                             Text(
                                 text = "Publier l'annonce maintenant",
-                                color = adeliaWhite,
+                                color = AdeliaWhite,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -384,7 +384,7 @@ fun PublishProductScreen(
             // Check account seller
             Box(modifier = Modifier.fillMaxSize().padding(padding).padding(24.dp), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(Icons.Default.Store, contentDescription = null, modifier = Modifier.size(64.dp), tint = adeliaSkyBluePrimary)
+                    Icon(Icons.Default.Store, contentDescription = null, modifier = Modifier.size(64.dp), tint = AdeliaSkyBluePrimary)
                     Spacer(modifier = Modifier.height(16.dp))
                     Text("Compte Vendeur requis", fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     Spacer(modifier = Modifier.height(8.dp))

@@ -26,11 +26,11 @@ import com.example.data.model.Report
 import com.example.data.model.ReportStatus
 import com.example.data.repository.AdeliaRepository
 import com.example.ui.components.formatRelativeTime
-import com.example.ui.theme.adeliaError
-import com.example.ui.theme.adeliaSkyBluePrimary
-import com.example.ui.theme.adeliaSkyBlueContainer
-import com.example.ui.theme.adeliaTextMuted
-import com.example.ui.theme.adeliaWarning
+import com.example.ui.theme.AdeliaError
+import com.example.ui.theme.AdeliaSkyBluePrimary
+import com.example.ui.theme.AdeliaSkyBlueContainer
+import com.example.ui.theme.AdeliaTextMuted
+import com.example.ui.theme.AdeliaWarning
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -47,15 +47,15 @@ internal fun ReportCardContent(report: Report, scope: CoroutineScope, repository
             verticalAlignment = Alignment.Top
         ) {
             // Motif
-            Text("Motif : ${report.reason.label}", color = adeliaError, fontWeight = FontWeight.Bold)
+            Text("Motif : ${report.reason.label}", color = AdeliaError, fontWeight = FontWeight.Bold)
 
             // Statut
             Surface(
                 shape = RoundedCornerShape(6.dp),
                 color = when (report.status) {
                     // At 0.2 alpha the warning colour only tints the badge instead of filling it.
-                    ReportStatus.PENDING  -> adeliaWarning.copy(alpha = 0.2f)
-                    ReportStatus.RESOLVED -> adeliaSkyBlueContainer
+                    ReportStatus.PENDING  -> AdeliaWarning.copy(alpha = 0.2f)
+                    ReportStatus.RESOLVED -> AdeliaSkyBlueContainer
                     ReportStatus.DISMISSED -> MaterialTheme.colorScheme.surfaceVariant
                 }
             ) {
@@ -74,7 +74,7 @@ internal fun ReportCardContent(report: Report, scope: CoroutineScope, repository
         // Informations du rapporteur
         Text(
             text = "Par : ${report.reporterName} • ${formatRelativeTime(report.createdAt)}",
-            color = adeliaTextMuted,
+            color = AdeliaTextMuted,
             fontSize = 11.sp
         )
 
@@ -99,7 +99,7 @@ internal fun ReportCardContent(report: Report, scope: CoroutineScope, repository
                         ResolveReportAction(scope, repository, report, snackbarHostState)
                     },
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = adeliaSkyBluePrimary)
+                    colors = ButtonDefaults.buttonColors(containerColor = AdeliaSkyBluePrimary)
                 ) { ReportApproveLabel() }
 
                 OutlinedButton(

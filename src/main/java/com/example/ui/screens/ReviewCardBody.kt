@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.sp
 
 import com.example.data.model.Review
 import com.example.ui.components.formatRelativeTime
-import com.example.ui.theme.adeliaStarGold
-import com.example.ui.theme.adeliaTextMuted
+import com.example.ui.theme.AdeliaStarGold
+import com.example.ui.theme.AdeliaTextMuted
 
 @Composable
 fun ColumnScope.ReviewCardBody(review: Review) {
@@ -40,7 +40,7 @@ fun ColumnScope.ReviewCardBody(review: Review) {
                 // negative rating draws none, since repeat runs no iterations.
                 repeat(review.rating) {
                     // A null description leaves the stars unannounced to accessibility services.
-                    Icon(Icons.Filled.Star, null, Modifier.size(14.dp), tint = adeliaStarGold)
+                    Icon(Icons.Filled.Star, null, Modifier.size(14.dp), tint = AdeliaStarGold)
                 }
             }
         }
@@ -51,6 +51,6 @@ fun ColumnScope.ReviewCardBody(review: Review) {
             Text(review.comment, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
         }
         Spacer(Modifier.height(4.dp))
-        Text(formatRelativeTime(review.createdAt), color = adeliaTextMuted, fontSize = 10.sp)
+        Text(formatRelativeTime(review.createdAt), color = AdeliaTextMuted, fontSize = 10.sp)
     }
 }

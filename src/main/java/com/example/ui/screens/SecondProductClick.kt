@@ -5,7 +5,7 @@ import com.example.data.model.Product
 /**
  * The list must hold at least two products, or invoke throws IndexOutOfBoundsException.
  */
-private class SecondProductClick(
+internal class SecondProductClick(
     private val onProductClick: (String) -> Unit,
     private val pair: List<Product>
 ) : Function0<Unit> {

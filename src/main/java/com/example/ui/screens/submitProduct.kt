@@ -32,14 +32,14 @@ suspend fun submitProduct(
     val res = repository.publishProduct(
         title = title.value,
         description = description.value,
-        price = price,
+        priceFc = price,
         category = selectedCategory.value,
         subcategory = selectedSubcategory.value,
         province = selectedProvince.value,
         city = selectedCity.value,
         commune = selectedCommune.value,
         neighborhood = neighborhood.value,
-        imagesJsonArray = imagesJsonArray
+        imagesJson = imagesJsonArray
     )
     // Reset before the result is checked, so it clears on both success and error. A throw from
     // publishProduct skips it.
