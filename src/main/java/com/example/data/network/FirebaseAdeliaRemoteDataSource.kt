@@ -419,6 +419,16 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
         }
     }
 
+    suspend fun deleteAuthAccount(): Result<Unit> = withContext(Dispatchers.IO) {
+        if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
+        try {
+            auth.currentUser?.delete()?.await()
+            Result.Success(Unit)
+        } catch (e: Exception) {
+            Result.Error(e.localizedMessage ?: "Erreur lors de la suppression du compte.")
+        }
+    }
+
     fun getCurrentFirebaseUid(): String? {
         if (!isFirebaseConfigured()) return null
         return try {

@@ -349,6 +349,10 @@ class AdeliaRepository(
     suspend fun deleteAccount(): Result<Unit> = withContext(Dispatchers.IO) {
         if (!networkMonitor.isOnline.value) return@withContext Result.Error("Connexion Internet requise.")
         val user = _currentUser.value ?: return@withContext Result.Error("Non connecté.")
+        // The Firebase account goes first (which also signs it out), so the next start cannot
+        // restore it.
+        val remoteRes = firebaseDataSource?.deleteAuthAccount()
+        if (remoteRes is Result.Error) return@withContext remoteRes
         // Order matters: the local user row and saved session go before the in-memory user is
         // cleared, so nothing reads a half-deleted account.
         userDao.deleteUser(user.id)
@@ -1072,7 +1076,16 @@ class AdeliaRepository(
         }
     }
 
-    fun getAllReportsFlow(): Flow<List<Report>> = reportDao.getAllReportsFlow()
+    // Reports reach the admin from the server: refreshed in the background when online.
+    fun getAllReportsFlow(): Flow<List<Report>> {
+        scope.launch {
+            if (networkMonitor.isOnline.value) {
+                val result = remoteDataSource.getReports()
+                if (result is Result.Success) result.data.forEach { reportDao.insertReport(it) }
+            }
+        }
+        return reportDao.getAllReportsFlow()
+    }
 
     /**
      * When offline, the status changes only locally and is not resent later. The remote result is

@@ -46,7 +46,9 @@ import com.example.ui.components.SingleImagePickerComponent
 import com.example.ui.theme.AdeliaSkyBluePrimary
 import com.example.ui.theme.AdeliaWhite
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -177,7 +179,8 @@ fun CreateShopScreen(
                             )
                             isSubmitting = false
                             when (res) {
-                                is Result.Success -> onShopCreated(res.data.id)
+                                // Navigation belongs on the main thread, whatever thread createShop resumed on.
+                                is Result.Success -> withContext(Dispatchers.Main) { onShopCreated(res.data.id) }
                                 is Result.Error -> snackbarHostState.showSnackbar(res.message)
                             }
                         }

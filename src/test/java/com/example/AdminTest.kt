@@ -1,0 +1,178 @@
+package com.example
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.example.data.model.Product
+import com.example.data.model.Report
+import com.example.data.model.ReportReason
+import com.example.data.model.Shop
+import com.example.data.model.ShopStatus
+import com.example.data.model.User
+import com.example.data.model.UserRole
+import com.example.data.repository.AdeliaRepository
+import com.example.data.repository.Result
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J19: the admin panel, reached from Profile by an ADMIN. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class AdminTest {
+    init { TestSupport.reset() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun <T> io(block: suspend AdeliaRepository.() -> T): T =
+        TestSupport.repository(rule.activity).let { r -> runBlocking(Dispatchers.IO) { r.block() } }
+
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println(rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+
+    private fun tap(text: String) {
+        waitFor(hasText(text))
+        rule.onAllNodesWithText(text)[0].performClick()
+    }
+
+    private fun register(name: String, role: UserRole): User {
+        val n = System.nanoTime()
+        return (io { registerUser(name, "+243$n", "u$n@admin.cd", "secret1", role) } as Result.Success).data
+    }
+
+    private fun sellerShopProduct(title: String): Pair<Shop, Product> {
+        register("Vendeur $title", UserRole.SELLER)
+        val shop = (io { createShop("Boutique $title", "", "+243810000000", "", "", "", "Kinshasa", "Gombe") } as Result.Success).data
+        val product = (io { publishProduct(title, "", 9000, "Électronique", "", "", "", "", "", "[]") } as Result.Success).data
+        io { logout() }
+        return shop to product
+    }
+
+    /** Signs the current user out and signs in a new account whose users document says ADMIN. */
+    private fun signInAdmin(): User {
+        val admin = register("Admin ${System.nanoTime()}", UserRole.BUYER)
+        FirebaseFirestore.getInstance().collection("users").document(admin.id).update("role", "ADMIN").result
+        io { logout(); loginUser(admin.email, "secret1") }
+        return admin
+    }
+
+    private fun list(vararg inside: String): SemanticsNodeInteraction =
+        rule.onNode(hasScrollToNodeAction() and inside.fold(hasAnyDescendant(hasText(inside[0]))) { m, t -> m and hasAnyDescendant(hasText(t)) })
+
+    /** A card of the admin list: the node whose children include [text]. */
+    private fun card(text: String) = hasAnyChild(hasText(text, substring = true))
+
+    private fun openAdminTab(tab: String) {
+        tap("Profil")
+        tap("Panneau d'administration")
+        tap(tab)
+    }
+
+    private fun homeShows(name: String): Boolean {
+        tap("Accueil")
+        waitFor(hasText("Boutiques populaires"))
+        return runCatching { list("Dernières annonces").performScrollToNode(hasText(name)) }.isSuccess
+    }
+
+    @Test
+    fun adminResolvesReportAddsCategoryAndSuspendsShop() {
+        val title = "Masque ${System.nanoTime()}"
+        val (shop, product) = sellerShopProduct(title)
+        val buyer = register("Acheteur $title", UserRole.BUYER)
+        io { submitReport("PRODUCT", product.id, title, ReportReason.SCAM, "Faux vendeur") }
+        tap("Profil")
+        waitFor(hasText(buyer.name))
+        assertTrue(rule.onAllNodesWithText("Panneau d'administration").fetchSemanticsNodes().isEmpty())
+        assertTrue(homeShows(shop.name))
+
+        signInAdmin()
+        openAdminTab("Signalements")
+        val target = "Cible : $title (PRODUCT)"
+        waitFor(hasText(target))
+        rule.onNode(card(target) and card("Motif : Arnaque") and card("Par : ${buyer.name}")).assertExists()
+        rule.onNode(hasText("Résoudre") and hasParent(card(target))).performClick()
+        waitFor(card(target) and hasAnyDescendant(hasText("Résolu")))
+        assertTrue(rule.onAllNodes(hasParent(card(target)) and (hasText("Résoudre") or hasText("Rejeter"))).fetchSemanticsNodes().isEmpty())
+
+        tap("Catégories")
+        tap("Ajouter une catégorie")
+        rule.onNode(hasSetTextAction() and hasText("Nom de la catégorie")).performTextInput("Artisanat")
+        rule.onNode(hasSetTextAction() and hasText("Sous-catégories", substring = true)).performTextInput("Masques, Sculptures")
+        tap("Ajouter")
+        waitFor(hasText("Catégorie créée."))
+
+        tap("Boutiques")
+        list("Boutiques").performScrollToNode(hasText(shop.name))
+        rule.onNode(hasText("Suspendre") and hasParent(card(shop.name))).performClick()
+        waitFor(card(shop.name) and card("Suspendue"))
+        rule.onNodeWithContentDescription("Retour").performClick()
+        assertTrue(!homeShows(shop.name))
+        rule.onNode(hasScrollToNodeAction() and hasAnyChild(hasText("Tout"))).performScrollToNode(hasText("Artisanat"))
+
+        openAdminTab("Boutiques")
+        list("Boutiques").performScrollToNode(hasText(shop.name))
+        rule.onNode(hasText("Réactiver") and hasParent(card(shop.name))).performClick()
+        waitFor(card(shop.name) and card("Active"))
+        rule.onNodeWithContentDescription("Retour").performClick()
+        assertTrue(homeShows(shop.name))
+    }
+
+    @Test
+    fun dismissDeleteAndReportsFromOtherDevices() {
+        val title = "Statue ${System.nanoTime()}"
+        val (_, product) = sellerShopProduct(title)
+        // A report written to the backend by another device, and one made here
+        val remote = Report("rep_$title".replace(" ", ""), "u_x", "Lecteur $title", "PRODUCT", product.id, "$title distant", ReportReason.FAKE_PRODUCT, "")
+        io { remoteDataSource.submitReport(remote) }
+        register("Acheteur $title", UserRole.BUYER)
+        io { submitReport("PRODUCT", product.id, title, ReportReason.SCAM, "") }
+        signInAdmin()
+        openAdminTab("Signalements")
+        waitFor(hasText("Cible : $title distant (PRODUCT)"))
+        val target = "Cible : $title (PRODUCT)"
+        rule.onNode(hasText("Rejeter") and hasParent(card(target))).performClick()
+        waitFor(card(target) and hasAnyDescendant(hasText("Rejeté")))
+        rule.onNode(card("Cible : $title distant") and hasAnyDescendant(hasText("En attente"))).assertExists()
+
+        // A category can be deleted
+        val id = "cat_$title".replace(" ", "")
+        io { addCategory(com.example.data.model.Category(id, title, "Category", "[]", 99)) }
+        tap("Catégories")
+        list("Ajouter une catégorie").performScrollToNode(hasText(title))
+        rule.onNode(hasContentDescription("Supprimer") and hasParent(card(title))).performClick()
+        rule.waitUntil(10_000) { io { getAllCategoriesFlow().first() }.none { it.id == id } }
+
+        // Only an admin or the owner changes a shop
+        io { logout() }
+        register("Intrus $title", UserRole.SELLER)
+        val shop = io { getAllShopsFlow().first() }.first { it.name == "Boutique $title" }
+        assertEquals(
+            Result.Error("Vous n'êtes pas autorisé à modifier cette boutique."),
+            io { updateShop(shop.copy(status = ShopStatus.SUSPENDED)) }
+        )
+    }
+}
