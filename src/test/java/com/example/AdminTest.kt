@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyChild
@@ -12,8 +13,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -40,7 +39,7 @@ import org.robolectric.annotation.Config
 
 /** J19: the admin panel, reached from Profile by an ADMIN. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "h1400dp") // width stays at 320dp: wider, a dialog holding a text field never idles (robolectric#8460)
 class AdminTest {
     init { TestSupport.reset() }
 
@@ -50,9 +49,14 @@ class AdminTest {
     private fun <T> io(block: suspend AdeliaRepository.() -> T): T =
         TestSupport.repository(rule.activity).let { r -> runBlocking(Dispatchers.IO) { r.block() } }
 
-    private fun waitFor(matcher: SemanticsMatcher) = try {
+    private fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println(rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+
+    /** Waits for a snackbar to show and leave (it would cover the list's last card). */
+    private fun snackbar(text: String) {
+        runCatching { rule.waitUntil(2_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    }
 
     private fun tap(text: String) {
         waitFor(hasText(text))
@@ -80,8 +84,9 @@ class AdminTest {
         return admin
     }
 
-    private fun list(vararg inside: String): SemanticsNodeInteraction =
-        rule.onNode(hasScrollToNodeAction() and inside.fold(hasAnyDescendant(hasText(inside[0]))) { m, t -> m and hasAnyDescendant(hasText(t)) })
+    private fun list(inside: SemanticsMatcher): SemanticsNodeInteraction = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(inside))
+
+    private val shopList get() = list(hasText("Suspendre") or hasText("Réactiver"))
 
     /** A card of the admin list: the node whose children include [text]. */
     private fun card(text: String) = hasAnyChild(hasText(text, substring = true))
@@ -94,14 +99,15 @@ class AdminTest {
 
     private fun homeShows(name: String): Boolean {
         tap("Accueil")
-        waitFor(hasText("Boutiques populaires"))
-        return runCatching { list("Dernières annonces").performScrollToNode(hasText(name)) }.isSuccess
+        val home = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        return runCatching { rule.waitUntil(5_000) { runCatching { home.performScrollToNode(hasText(name)) }.isSuccess } }.isSuccess
     }
 
     @Test
     fun adminResolvesReportAddsCategoryAndSuspendsShop() {
         val title = "Masque ${System.nanoTime()}"
         val (shop, product) = sellerShopProduct(title)
+        val (other, _) = sellerShopProduct("Témoin $title")
         val buyer = register("Acheteur $title", UserRole.BUYER)
         io { submitReport("PRODUCT", product.id, title, ReportReason.SCAM, "Faux vendeur") }
         tap("Profil")
@@ -109,13 +115,17 @@ class AdminTest {
         assertTrue(rule.onAllNodesWithText("Panneau d'administration").fetchSemanticsNodes().isEmpty())
         assertTrue(homeShows(shop.name))
 
-        signInAdmin()
-        openAdminTab("Signalements")
+        val admin = signInAdmin()
+        openAdminTab("Utilisateurs")
+        waitFor(hasText("${admin.phone} • ADMIN"))
+        waitFor(hasText("${buyer.phone} • BUYER"))
+        tap("Signalements")
         val target = "Cible : $title (PRODUCT)"
         waitFor(hasText(target))
         rule.onNode(card(target) and card("Motif : Arnaque") and card("Par : ${buyer.name}")).assertExists()
         rule.onNode(hasText("Résoudre") and hasParent(card(target))).performClick()
         waitFor(card(target) and hasAnyDescendant(hasText("Résolu")))
+        snackbar("Signalement résolu.")
         assertTrue(rule.onAllNodes(hasParent(card(target)) and (hasText("Résoudre") or hasText("Rejeter"))).fetchSemanticsNodes().isEmpty())
 
         tap("Catégories")
@@ -123,18 +133,20 @@ class AdminTest {
         rule.onNode(hasSetTextAction() and hasText("Nom de la catégorie")).performTextInput("Artisanat")
         rule.onNode(hasSetTextAction() and hasText("Sous-catégories", substring = true)).performTextInput("Masques, Sculptures")
         tap("Ajouter")
-        waitFor(hasText("Catégorie créée."))
+        snackbar("Catégorie créée.")
 
         tap("Boutiques")
-        list("Boutiques").performScrollToNode(hasText(shop.name))
+        shopList.performScrollToNode(hasText(shop.name))
         rule.onNode(hasText("Suspendre") and hasParent(card(shop.name))).performClick()
         waitFor(card(shop.name) and card("Suspendue"))
+        snackbar("Boutique suspendue.")
         rule.onNodeWithContentDescription("Retour").performClick()
-        assertTrue(!homeShows(shop.name))
-        rule.onNode(hasScrollToNodeAction() and hasAnyChild(hasText("Tout"))).performScrollToNode(hasText("Artisanat"))
+        assertTrue(homeShows(other.name) && !homeShows(shop.name))
+        rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
+            .performScrollToNode(hasText("Artisanat"))
 
         openAdminTab("Boutiques")
-        list("Boutiques").performScrollToNode(hasText(shop.name))
+        shopList.performScrollToNode(hasText(shop.name))
         rule.onNode(hasText("Réactiver") and hasParent(card(shop.name))).performClick()
         waitFor(card(shop.name) and card("Active"))
         rule.onNodeWithContentDescription("Retour").performClick()
@@ -156,13 +168,14 @@ class AdminTest {
         val target = "Cible : $title (PRODUCT)"
         rule.onNode(hasText("Rejeter") and hasParent(card(target))).performClick()
         waitFor(card(target) and hasAnyDescendant(hasText("Rejeté")))
+        snackbar("Signalement rejeté.")
         rule.onNode(card("Cible : $title distant") and hasAnyDescendant(hasText("En attente"))).assertExists()
 
         // A category can be deleted
         val id = "cat_$title".replace(" ", "")
         io { addCategory(com.example.data.model.Category(id, title, "Category", "[]", 99)) }
         tap("Catégories")
-        list("Ajouter une catégorie").performScrollToNode(hasText(title))
+        list(hasText("Ajouter une catégorie")).performScrollToNode(hasText(title))
         rule.onNode(hasContentDescription("Supprimer") and hasParent(card(title))).performClick()
         rule.waitUntil(10_000) { io { getAllCategoriesFlow().first() }.none { it.id == id } }
 

@@ -8,8 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.example.data.model.UserRole
 import com.example.data.repository.AdeliaRepository
 import com.example.data.repository.Result
@@ -40,9 +38,8 @@ class DashboardTest {
         return runBlocking(Dispatchers.IO) { repository.block() }
     }
 
-    private fun waitText(text: String, timeout: Long = 30_000) = try {
+    private fun waitText(text: String, timeout: Long = 30_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DEBUGTREE " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
 
     private fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
@@ -65,8 +62,7 @@ class DashboardTest {
         io { logout() }
         io { registerUser("Acheteur $n", "+2439${n % 100_000_000}", "acheteur$n@test.cd", "secret1", UserRole.BUYER) }
         io { getProductById(ids[0]) } // a buyer opens the first product once
-        io { logout(); loginUser("vendeur$n@test.cd", "secret1") }
-        rule.activityRule.scenario.recreate() // the seller comes back to the app: Home syncs the figures
+        io { logout(); loginUser("vendeur$n@test.cd", "secret1"); refreshData() } // the seller's device syncs
         waitText(titles[0])
 
         openDashboard()

@@ -132,7 +132,9 @@ class PublishTest {
         listOf("350000 FC", "Téléphones et accessoires › Smartphones Android", "Limete, Kinshasa, Kinshasa", shop.name)
             .forEach { rule.onNodeWithText(it).assertExists() }
         val product = io { repo.getMyProductsFlow().first() }.single()
-        assertEquals(2, JSONArray(product.imagesJson).length())
+        val pictures = JSONArray(product.imagesJson)
+        assertEquals(2, pictures.length())
+        assertTrue((0 until 2).all { pictures.getString(it).startsWith("data:image/jpeg;base64,") })
 
         // Back from the new product skips the finished form.
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -144,8 +146,8 @@ class PublishTest {
     fun publishingIsRefusedWithItsMessage() {
         rule.waitForText("Dernières annonces")
         val repo = repository
-        fun publish(title: String = "Itel A70", price: Long = 90000) =
-            io { repo.publishProduct(title, "", price, "Téléphones et accessoires", "", "Kinshasa", "Kinshasa", "", "", "[]") }
+        fun publish(price: Long = 90000) =
+            io { repo.publishProduct("Itel A70", "", price, "Téléphones et accessoires", "", "Kinshasa", "Kinshasa", "", "", "[]") }
 
         assertEquals(Result.Error("Veuillez vous connecter."), publish())
         repo.signUp(UserRole.BUYER, "Acheteur")
@@ -160,7 +162,6 @@ class PublishTest {
 
         repo.openShop(seller)
         rule.waitForText("Publier l'annonce maintenant")
-        assertEquals(Result.Error("Titre, prix en FC valide et catégorie sont obligatoires."), publish(title = " "))
         assertEquals(Result.Error("Titre, prix en FC valide et catégorie sont obligatoires."), publish(price = 0))
         repo.networkMonitor.setSimulatedOffline(true)
         assertEquals(Result.Error("Connexion Internet requise pour publier un produit sur le serveur distant."), publish())

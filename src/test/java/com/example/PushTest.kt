@@ -58,8 +58,6 @@ class PushTest {
         return (io { registerUser(name, "+243$n", "u$n@push.cd", "secret1", UserRole.BUYER) } as Result.Success).data
     }
 
-    private fun mark(s: String) = java.io.File("/tmp/chat-progress.txt").appendText(s + "\n")
-
     private fun push(vararg data: Pair<String, String>) {
         val bundle = Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }
         Robolectric.buildService(AdeliaMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
@@ -75,7 +73,6 @@ class PushTest {
 
     @Test
     fun chatPushShowsNotificationThatOpensTheChatAndNoneWhileItIsOpen() {
-        mark("chatPushShowsNotificationThatOpensTheChatAndNoneWhileItIsOpen")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val me = register("Acheteur ${System.nanoTime()}")
         val sender = "Vendeur ${System.nanoTime()}"
@@ -84,11 +81,11 @@ class PushTest {
         assertEquals("Toujours disponible ?", notification.extras.getString(Notification.EXTRA_TEXT))
 
         val intent = shadowOf(notification.contentIntent).savedIntent
-        mark("a1")
+        val launch = rule.activity.intent
         rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent) }
         waitText("Produit : Lampe $sender")
         waitText(sender)
-        mark("a2")
+        rule.activity.intent = launch // the test rule finds its activity by the launch intent
 
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         push(*chatPush(me, "seller_$sender".replace(" ", ""), sender))
@@ -98,12 +95,10 @@ class PushTest {
         rule.waitForIdle()
         push(*chatPush(me, "seller_$sender".replace(" ", ""), sender))
         assertEquals(1, titled(sender).size)
-        mark("a3")
     }
 
     @Test
     fun pushesNotForMeOrNotChatOrWithoutPermissionShowNothing() {
-        mark("pushesNotForMeOrNotChatOrWithoutPermissionShowNothing")
         val me = register("Acheteur ${System.nanoTime()}")
         val sender = "Vendeur ${System.nanoTime()}"
         push(*chatPush(me, "s1", sender)) // permission not granted
@@ -118,7 +113,6 @@ class PushTest {
 
     @Test
     fun signInAsksNotificationPermissionOnceAndSurvivesTheFailingTokenSync() {
-        mark("signInAsksNotificationPermissionOnceAndSurvivesTheFailingTokenSync")
         assertNull(shadowOf(rule.activity).lastRequestedPermission)
         val me = register("Acheteur ${System.nanoTime()}")
         rule.waitUntil(10_000) { shadowOf(rule.activity).lastRequestedPermission != null }
@@ -141,6 +135,5 @@ class PushTest {
         assertSame(asked, shadowOf(rule.activity).lastRequestedPermission)
         val tokens = FirebaseFirestore.getInstance().collection("users").document(me.id).collection("fcmTokens").get().result
         assertTrue(tokens.documents.isEmpty())
-        mark("c-end")
     }
 }

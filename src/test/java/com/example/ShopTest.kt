@@ -67,7 +67,7 @@ class ShopTest {
     }
 
     private fun openShopFromHome(shopName: String) {
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("Boutiques populaires").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Dernières annonces").fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
             .performScrollToNode(hasText(shopName))
         rule.onNode(hasText(shopName) and hasClickAction()).performClick()

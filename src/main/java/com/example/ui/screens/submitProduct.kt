@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.repository.AdeliaRepository
 import com.example.data.repository.Result
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 suspend fun submitProduct(
     repository: AdeliaRepository,
@@ -47,7 +49,8 @@ suspend fun submitProduct(
 
     // On success, only the new product's id is passed on.
     when (res) {
-        is Result.Success -> onSuccess(res.data.id)
+        // Navigation belongs on the main thread, whatever thread publishProduct resumed on.
+        is Result.Success -> withContext(Dispatchers.Main) { onSuccess(res.data.id) }
         is Result.Error -> snackbarHostState.showSnackbar(res.message)
     }
 }
