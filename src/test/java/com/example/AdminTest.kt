@@ -1,6 +1,8 @@
 package com.example
 
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsProperties.HorizontalScrollAxisRange
+import androidx.compose.ui.semantics.SemanticsProperties.VerticalScrollAxisRange
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyChild
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.example.data.model.Product
@@ -99,9 +102,10 @@ class AdminTest {
 
     private fun homeShows(name: String): Boolean {
         tap("Accueil")
-        val home = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-        return runCatching { rule.waitUntil(5_000) { runCatching { home.performScrollToNode(hasText(name)) }.isSuccess } }.isSuccess
+        return runCatching { rule.waitUntil(5_000) { runCatching { lazy(VerticalScrollAxisRange).performScrollToNode(hasText(name)) }.isSuccess } }.isSuccess
     }
+
+    private fun lazy(axis: SemanticsPropertyKey<*>) = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(axis))
 
     @Test
     fun adminResolvesReportAddsCategoryAndSuspendsShop() {
@@ -142,8 +146,8 @@ class AdminTest {
         snackbar("Boutique suspendue.")
         rule.onNodeWithContentDescription("Retour").performClick()
         assertTrue(homeShows(other.name) && !homeShows(shop.name))
-        rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
-            .performScrollToNode(hasText("Artisanat"))
+        lazy(VerticalScrollAxisRange).performScrollToIndex(0)
+        lazy(HorizontalScrollAxisRange).performScrollToNode(hasText("Artisanat"))
 
         openAdminTab("Boutiques")
         shopList.performScrollToNode(hasText(shop.name))
