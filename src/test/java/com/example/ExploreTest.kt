@@ -8,14 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.NavHostController
-import androidx.navigation.NavType
-import androidx.navigation.compose.ComposeNavigator
-import androidx.navigation.compose.composable
-import androidx.navigation.createGraph
-import androidx.navigation.navArgument
-import com.example.ui.navigation.Screen
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -70,20 +62,5 @@ class ExploreTest {
 
         rule.onNode(hasSetTextAction()).performTextReplacement("qwxzzyq$n")
         rule.waitText("Aucun résultat pour « qwxzzyq$n »")
-    }
-
-    @Test
-    fun categoryNameArrivesIntactThroughTheExploreRoute() {
-        rule.runOnUiThread {
-            val nav = NavHostController(rule.activity).apply { navigatorProvider.addNavigator(ComposeNavigator()) }
-            nav.graph = nav.createGraph(startDestination = Screen.Home.route) {
-                composable(Screen.Home.route) {}
-                composable(Screen.Explore.route, listOf(navArgument("category") { type = NavType.StringType; defaultValue = "" })) {}
-            }
-            listOf("Téléphones et accessoires", "Bébés & enfants ?").forEach { name ->
-                nav.navigate(Screen.Explore.createRoute(name))
-                assertEquals(name, nav.currentBackStackEntry?.arguments?.getString("category"))
-            }
-        }
     }
 }

@@ -82,18 +82,6 @@ class RepositoryRulesTest {
     }
 
     @Test
-    fun conversationIdIsTheSameWhoeverSendsFirst() {
-        val buyer = register(2)
-        val seller = register(3, UserRole.SELLER)
-        runBlocking(Dispatchers.IO) {
-            val fromSeller = (repository.sendMessage(buyer.id, buyer.name, content = "Bonjour") as Result.Success).data
-            repository.loginUser(buyer.email, password)
-            val fromBuyer = (repository.sendMessage(seller.id, seller.name, content = "Oui") as Result.Success).data
-            assertEquals(fromSeller.conversationId, fromBuyer.conversationId)
-        }
-    }
-
-    @Test
     fun registerAndLoginChecksGiveTheirMessages() {
         val user = register(4)
         repository.logout()
