@@ -108,7 +108,7 @@ class HomeTest {
 
         // Province → city → whole city.
         rule.onNode(verticalList).performScrollToIndex(0)
-        rule.onNodeWithText("Mokambo, Haut-Katanga").performClick()
+        rule.onNodeWithText("Toute la RDC").performClick()
         rule.tapInDialog("Kinshasa")
         rule.tapInDialog("Kinshasa")
         rule.tapInDialog("Toute la ville / agglomération (Kinshasa)")
@@ -119,12 +119,12 @@ class HomeTest {
         // The × clears it.
         rule.onNode(verticalList).performScrollToIndex(0)
         rule.onNodeWithContentDescription("Effacer filtre").performClick()
-        rule.waitText("Mokambo, Haut-Katanga")
+        rule.waitText("Toute la RDC")
         rule.waitInList("Boutique Ruashi $n")
 
         // Search: a commune confirms at once with its city and province.
         rule.onNode(verticalList).performScrollToIndex(0)
-        rule.onNodeWithText("Mokambo, Haut-Katanga").performClick()
+        rule.onNodeWithText("Toute la RDC").performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Ruash")
         rule.tapInDialog("Ruashi")
         rule.waitText("Lubumbashi, Haut-Katanga")

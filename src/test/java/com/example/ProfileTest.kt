@@ -17,6 +17,7 @@ import com.example.data.model.UserRole
 import com.example.data.repository.AdeliaRepository
 import com.example.data.repository.Result
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
@@ -75,6 +76,9 @@ class ProfileTest {
         click("Changer mon mot de passe")
         rule.onNodeWithText("Ancien Mot de passe courant").performTextInput(password)
         rule.onNodeWithText("Nouveau Mot de passe").performTextInput("nouveau456")
+        // Neither password shows in clear
+        assertTrue(rule.onAllNodesWithText(password).fetchSemanticsNodes().isEmpty())
+        assertTrue(rule.onAllNodesWithText("nouveau456").fetchSemanticsNodes().isEmpty())
         click("Valider")
         waitText("Mot de passe modifié avec succès.")
         repository.logout()
@@ -118,12 +122,18 @@ class ProfileTest {
 
     @Test
     fun switcherListsKnownAccountsAndSwitches() {
+        val admin = signedIn("Admin Gamma", 5)
+        FirebaseFirestore.getInstance().collection("users").document(admin.id).update("role", "ADMIN").result
+        runBlocking(Dispatchers.IO) { repository.logout(); repository.loginUser(admin.email, password); repository.logout() }
         signedIn("Client Alpha", 3)
         signedIn("Vendeur Beta", 4, UserRole.SELLER)
         click("Profil")
         waitText("Vendeur Beta")
         click("Changer de compte test")
         waitText("Passer instantanément sur un autre compte")
+        waitText("Client Alpha")
+        // An administrator account known on this device is offered to administrators only
+        assertTrue(rule.onAllNodesWithText("Admin Gamma").fetchSemanticsNodes().isEmpty())
         click("Client Alpha")
         waitText("Compte changé: Client Alpha (BUYER)")
         rule.onNodeWithText("ACHETEUR").assertExists()

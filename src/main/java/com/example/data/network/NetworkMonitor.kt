@@ -126,8 +126,8 @@ class NetworkMonitor(context: Context) {
 
             val realInternetAvailable = probeRealInternetAccess()
             // The probe can take over 5 s (1.5 s socket, plus 2 s connect and 2 s read), so the
-            // override is checked again afterwards.
-            if (forcedOnline != null) return@launch
+            // overrides are checked again afterwards.
+            if (forcedOnline != null || simulatedOffline) return@launch
 
             if (realInternetAvailable) {
                 _isOnline.value = true

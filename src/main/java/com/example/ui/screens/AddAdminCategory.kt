@@ -15,7 +15,8 @@ internal suspend fun addAdminCategory(
 ) {
     // Blank entries are dropped, so "a, ,b," gives [a, b] and empty input gives "[]".
     val subcatsList = subcatsText.value.split(",").map { it.trim() }.filter { it.isNotBlank() }
-    val subcatsJson = "[" + subcatsList.joinToString(",") { "\"$it\"" } + "]"
+    // Backslashes and quotes are escaped, so the array stays valid JSON.
+    val subcatsJson = "[" + subcatsList.joinToString(",") { "\"" + it.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" } + "]"
     // The id comes from the current time in milliseconds.
     repository.addCategory(Category("cat_${System.currentTimeMillis()}", catName.value.trim(), "Category", subcatsJson, 99))
     showAddCategoryDialog.value = false

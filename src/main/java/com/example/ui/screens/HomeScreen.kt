@@ -207,7 +207,7 @@ fun HomeScreen(
                         selectedCity.isNotBlank() && selectedProvince.isNotBlank() -> "$selectedCity, $selectedProvince"
                         selectedCity.isNotBlank() -> selectedCity
                         selectedProvince.isNotBlank() -> selectedProvince
-                        else -> "Mokambo, Haut-Katanga"
+                        else -> "Toute la RDC"
                     }
                     Row(
                         modifier = Modifier

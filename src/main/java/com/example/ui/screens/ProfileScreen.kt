@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AdminPanelSettings
@@ -26,6 +27,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.User
@@ -377,7 +380,8 @@ fun ProfileScreen(
                 Column(
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    allUsers.forEach { switcherUser ->
+                    // Only an administrator may switch into an administrator account.
+                    allUsers.filter { it.role != UserRole.ADMIN || user?.role == UserRole.ADMIN }.forEach { switcherUser ->
                         ListItem(
                             headlineContent = { Text(switcherUser.name, fontWeight = FontWeight.Bold) },
                             supportingContent = { Text("${switcherUser.phone} • ${switcherUser.role.name}") },
@@ -422,14 +426,18 @@ fun ProfileScreen(
                         value = oldPass,
                         onValueChange = { oldPass = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Ancien Mot de passe courant") }
+                        label = { Text("Ancien Mot de passe courant") },
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
                     )
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(
                         value = newPass,
                         onValueChange = { newPass = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Nouveau Mot de passe") }
+                        label = { Text("Nouveau Mot de passe") },
+                        visualTransformation = PasswordVisualTransformation(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
                     )
                 }
             },
