@@ -92,14 +92,12 @@ fun AdeliaApp(repository: AdeliaRepository) {
     // Navigation bar only on root tabs
     val showBottomBar = currentRoute in listOf(
         Screen.Home.route,
-        "explore?category={category}",
+        Screen.Explore.route,
         Screen.Profile.route
     )
 
     // The bottom bar shows only when the current route is one of the three root tabs.
-    // destination.route holds the registered route pattern, not the filled-in path, so the Explore
-    // literal must match the pattern Screen.Explore.route registers. If it differs, the bar
-    // disappears on Explore.
+    // destination.route holds the registered route pattern, not the filled-in path.
     Scaffold(
         bottomBar = {
             if (showBottomBar) {

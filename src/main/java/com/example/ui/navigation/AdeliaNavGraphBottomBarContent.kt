@@ -23,15 +23,15 @@ import com.example.ui.theme.AdeliaSkyBlueSecondary
 import com.example.ui.theme.AdeliaWhite
 
 // Composable lambdas shared by the navigation graph's bottom bar.
-internal object ComposableSingletonsAdeliaNavGraphKtLegacy {
+internal object AdeliaNavGraphBottomBarContent {
   /**
    * These content descriptions are what screen readers announce for each icon.
    */
-  internal val `lambda$1774649519`: @Composable () -> Unit = {
+  internal val homeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Home, contentDescription = "Accueil")
   }
 
-  internal val `lambda$679753304`: @Composable () -> Unit = {
+  internal val exploreIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Search, contentDescription = "Explorer")
   }
 
@@ -39,7 +39,7 @@ internal object ComposableSingletonsAdeliaNavGraphKtLegacy {
    * Surface stretches its child to the full 42 dp, so this Box centres the 24 dp icon; white is
    * what stands out on the primary-colour fill.
    */
-  internal val `lambda$845417234`: @Composable () -> Unit = {
+  internal val sellIcon: @Composable () -> Unit = {
     Box(modifier = Modifier, contentAlignment = Alignment.Center) {
       Icon(
         imageVector = Icons.Default.Add,
@@ -54,7 +54,7 @@ internal object ComposableSingletonsAdeliaNavGraphKtLegacy {
    * 42 dp circle around a 24 dp icon leaves 9 dp per side; the 3 dp border takes the outer part,
    * in the background colour.
    */
-  internal val `lambda$1452795255`: @Composable () -> Unit = {
+  internal val sellButton: @Composable () -> Unit = {
     Surface(
       modifier = Modifier.size(42.dp),
       shape = CircleShape,
@@ -64,14 +64,14 @@ internal object ComposableSingletonsAdeliaNavGraphKtLegacy {
         width = 3.dp,
         color = AdeliaBgLight
       ),
-      content = `lambda$845417234`
+      content = sellIcon
     )
   }
 
   /**
    * Same word as the sell icon's content description.
    */
-  internal val `lambda$-370627910`: @Composable () -> Unit = {
+  internal val sellLabel: @Composable () -> Unit = {
     Text(
       text = "Vendre",
       color = AdeliaSkyBlueSecondary,
@@ -79,7 +79,7 @@ internal object ComposableSingletonsAdeliaNavGraphKtLegacy {
     )
   }
 
-  internal val `lambda$-2069130090`: @Composable () -> Unit = {
+  internal val profileIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Person, contentDescription = "Profil")
   }
 }
