@@ -108,7 +108,7 @@ fun AdminScreen(
             ) {
                 when (selectedTab) {
                     // 1. Utilisateurs
-                    0 -> items(count = users.size, contentType = AdminScreenItemsContentTypeAt(AdminScreenItemsDefaultKey, users)) { index ->
+                    0 -> items(count = users.size, contentType = AdminScreenItemsContentTypeAt(AdminScreenItemsDefaultContentType, users)) { index ->
                         Card(
                             shape = RoundedCornerShape(12.dp),
                             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -119,7 +119,7 @@ fun AdminScreen(
                     }
 
                     // 2. Signalements
-                    1 -> items(count = reports.size, contentType = AdminScreenItemsContentTypeAt(AdminScreenItemsDefaultKey, reports)) { index ->
+                    1 -> items(count = reports.size, contentType = AdminScreenItemsContentTypeAt(AdminScreenItemsDefaultContentType, reports)) { index ->
                         Card(
                             shape = RoundedCornerShape(12.dp),
                             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -142,7 +142,7 @@ fun AdminScreen(
                                 Text("Ajouter une catégorie", fontWeight = FontWeight.Bold)
                             }
                         }
-                        items(count = categories.size, contentType = AdminScreenItemsContentTypeAt(AdminScreenItemsDefaultKey, categories)) { index ->
+                        items(count = categories.size, contentType = AdminScreenItemsContentTypeAt(AdminScreenItemsDefaultContentType, categories)) { index ->
                             val category = categories[index]
                             Card(
                                 shape = RoundedCornerShape(12.dp),
@@ -169,7 +169,7 @@ fun AdminScreen(
                     }
 
                     // 4. Boutiques
-                    else -> items(count = shops.size, contentType = AdminScreenItemsContentTypeAt(AdminScreenItemsDefaultKey, shops)) { index ->
+                    else -> items(count = shops.size, contentType = AdminScreenItemsContentTypeAt(AdminScreenItemsDefaultContentType, shops)) { index ->
                         val shop = shops[index]
                         val isSuspended = shop.status == ShopStatus.SUSPENDED
                         Card(
@@ -264,7 +264,7 @@ fun AdminScreen(
  * Texte du badge d'un utilisateur : suspendu ou actif.
  */
 @Composable
-fun UserSurfaceContent(user: User) {
+fun UserStatusBadgeContent(user: User) {
     Text(
         text = if (user.isSuspended) "Suspendu" else "Actif",
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
@@ -278,7 +278,7 @@ fun UserSurfaceContent(user: User) {
  * Texte du badge de statut d'un signalement.
  */
 @Composable
-fun ReportMotifBadgeContent(report: Report) {
+fun ReportStatusBadgeContent(report: Report) {
     Text(
         text = when (report.status) {
             ReportStatus.PENDING -> "En attente"

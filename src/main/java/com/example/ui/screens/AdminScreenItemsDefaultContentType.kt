@@ -1,8 +1,8 @@
 package com.example.ui.screens
 
 /**
- * Returns null for every item, so no item supplies its own key.
+ * Returns null for every item, so all items share one content type.
  */
-object AdminScreenItemsDefaultKey : (Any?) -> Any? {
+object AdminScreenItemsDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

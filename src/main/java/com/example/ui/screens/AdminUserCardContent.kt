@@ -38,7 +38,7 @@ internal fun ColumnScope.AdminUserCardContent(user: User) {
         // Suspended users get the error colour at 20% alpha; all others get the sky-blue
         // container.
         Surface(shape = RoundedCornerShape(6.dp), color = if (user.isSuspended) AdeliaError.copy(alpha = 0.2f) else AdeliaSkyBlueContainer) {
-            UserSurfaceContent(user)
+            UserStatusBadgeContent(user)
         }
     }
 }

@@ -7,8 +7,6 @@ import com.example.data.model.UserRole
 import com.example.data.repository.AdeliaRepository
 import com.example.data.repository.Result
 
-import kotlin.Unit
-
 /**
  * Submits the login or registration form.
  */

@@ -59,7 +59,7 @@ internal fun ReportCardContent(report: Report, scope: CoroutineScope, repository
                     ReportStatus.DISMISSED -> MaterialTheme.colorScheme.surfaceVariant
                 }
             ) {
-                ReportMotifBadgeContent(report = report)
+                ReportStatusBadgeContent(report = report)
             }
         }
 

@@ -8,6 +8,6 @@ import com.example.data.model.Product
 internal class SecondProductClick(
     private val onProductClick: (String) -> Unit,
     private val pair: List<Product>
-) : Function0<Unit> {
-    override fun invoke(): Unit = onProductClick(pair[1].id)
+) : () -> Unit {
+    override fun invoke() = onProductClick(pair[1].id)
 }

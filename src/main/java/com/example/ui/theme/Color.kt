@@ -3,10 +3,10 @@ package com.example.ui.theme
 import androidx.compose.ui.graphics.Color
 
 // Premium Custom Brand Colors for Adelia
-val AdeliaSkyBluePrimary = Color(0xFF00B0FF) // Main primary Sky Blue
 /**
  * Values are ARGB with alpha first, so 0xFF00B0FF is fully opaque with red 00, green B0, blue FF.
  */
+val AdeliaSkyBluePrimary = Color(0xFF00B0FF) // Main primary Sky Blue
 val AdeliaSkyBlueSecondary = Color(0xFF007BB5) // Secondary action blue
 val AdeliaSkyBlueLight = Color(0xFF40C4FF) // Light highlight
 val AdeliaSkyBlueContainer = Color(0xFFE3F2FD) // Soft bluish container
