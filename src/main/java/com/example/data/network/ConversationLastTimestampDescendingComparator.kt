@@ -1,10 +1,12 @@
 package com.example.data.network
 
+import com.example.data.model.Conversation
+
 /**
  * Arguments are swapped so the most recently active conversation comes first.
  */
-class ConversationLastTimestampDescendingComparator : Comparator<com.example.data.model.Conversation> {
-    override fun compare(a: com.example.data.model.Conversation, b: com.example.data.model.Conversation): Int {
+class ConversationLastTimestampDescendingComparator : Comparator<Conversation> {
+    override fun compare(a: Conversation, b: Conversation): Int {
         return compareValues(b.lastTimestamp, a.lastTimestamp)
     }
 }

@@ -198,7 +198,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                         // returned.
                         firebaseUser.delete().await()
                     } catch (deleteError: Exception) {
-                        Log.w("AdeliaFirebase", "Could not roll back duplicate-phone Auth account: ${deleteError.message}")
+                        Log.w(TAG, "Could not roll back duplicate-phone Auth account: ${deleteError.message}")
                     }
                     return@withContext Result.Error("Ce numéro de téléphone est déjà associé à un compte Adelia.")
                 }
@@ -206,7 +206,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                 try {
                     firebaseUser.delete().await()
                 } catch (deleteError: Exception) {
-                    Log.w("AdeliaFirebase", "Could not roll back Auth account after phone-check failure: ${deleteError.message}")
+                    Log.w(TAG, "Could not roll back Auth account after phone-check failure: ${deleteError.message}")
                 }
                 // Rethrown after the rollback attempt so the outer catch turns it into
                 // Result.Error.
@@ -252,19 +252,14 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
             // The document id is the Auth uid, so the account and its profile share one key.
             firestore.collection("users").document(finalUser.id).set(userMap).await()
-            Log.d("AdeliaFirebase", "User successfully registered in Firebase Auth and Firestore: ${finalUser.id} (${finalUser.email})")
+            Log.d(TAG, "User successfully registered in Firebase Auth and Firestore: ${finalUser.id} (${finalUser.email})")
             Result.Success(finalUser)
         } catch (e: Exception) {
-            Log.e("AdeliaFirebase", "registerUserWithAuth failed", e)
+            Log.e(TAG, "registerUserWithAuth failed", e)
             // Falls back to a fixed message when the exception has no localized message.
             Result.Error(e.localizedMessage ?: "Échec de l'enregistrement du compte dans Firebase.")
         }
     }
-
-    /**
-     * Firebase remote data source: sign-in with an email or phone number and
-     * sending a password reset email.
-     */
 
     // ── Auth ──────────────────────────────────────────────────────────────────
 
@@ -345,10 +340,10 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                     auth.signOut()
                     return@withContext Result.Error("Votre compte a été suspendu par l'administration.")
                 }
-                Log.d("AdeliaFirebase", "User logged in with Firebase Auth: ${user.id} (${user.email})")
+                Log.d(TAG, "User logged in with Firebase Auth: ${user.id} (${user.email})")
                 Result.Success(user)
             } catch (e: Exception) {
-                Log.e("AdeliaFirebase", "loginUserWithAuth failed", e)
+                Log.e(TAG, "loginUserWithAuth failed", e)
                 Result.Error(e.localizedMessage ?: "Erreur de connexion Firebase.")
             }
         }
@@ -362,14 +357,6 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
             Result.Error(e.localizedMessage ?: "Erreur lors de l'envoi de l'email de réinitialisation.")
         }
     }
-
-    // This part of the FirebaseAdeliaRemoteDataSource class holds the password change,
-    // sign-out, current-user lookup and user registration. The members it relies on, declared in
-    // other parts of the class:
-    //   fun isFirebaseConfigured(): Boolean
-    //   private val auth: FirebaseAuth
-    //   val firestore: FirebaseFirestore
-    //   suspend fun uploadImage(imageDataBase64: String): Result<String>
 
     // Firebase Authentication (Email + Password)
 
@@ -401,7 +388,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                 }
                 Result.Success(Unit)
             } catch (e: Exception) {
-                Log.e("AdeliaFirebase", "changePasswordWithAuth failed", e)
+                Log.e(TAG, "changePasswordWithAuth failed", e)
                 // Falls back to a fixed message when the exception carries none.
                 Result.Error(e.localizedMessage ?: "Erreur lors du changement de mot de passe.")
             }
@@ -414,7 +401,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                 auth.signOut()
             } catch (e: Exception) {
                 // A failed sign-out is only logged, and callers get no error.
-                Log.w("AdeliaFirebase", "Error during signOut: ${e.message}")
+                Log.w(TAG, "Error during signOut: ${e.message}")
             }
         }
     }
@@ -453,24 +440,21 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                 }
 
                 // An existing Firebase Auth session is required to save the profile
-                var fbAuth = auth
-                var fStore = firestore
-                
-                val currentAuthUser = fbAuth.currentUser
+                val currentAuthUser = auth.currentUser
                 if (currentAuthUser == null) {
                     // Without a session there is no uid to key the profile on.
                     return@withContext Result.Error("Utilisateur Firebase non authentifié. Utilisez registerUserWithAuth pour créer un nouveau compte.")
                 }
 
                 // Check phone number uniqueness in Firestore
-                val query = fStore.collection("users")
+                val existingPhone = firestore.collection("users")
                     .whereEqualTo("phone", user.phone.trim())
                     .limit(1)
                     .get()
                     .await()
                     
-                if (!query.isEmpty) {
-                    val existingDoc = query.documents.first()
+                if (!existingPhone.isEmpty) {
+                    val existingDoc = existingPhone.documents.first()
                     // A match on the caller's own document is allowed, so re-saving one's own
                     // profile with an unchanged phone still passes.
                     if (existingDoc.id != currentAuthUser.uid) {
@@ -519,12 +503,12 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                 
                 // set() without merge replaces the whole document, so fields left out of this map
                 // are dropped.
-                fStore.collection("users").document(finalUser.id).set(userMap).await()
+                firestore.collection("users").document(finalUser.id).set(userMap).await()
                 
-                Log.d("AdeliaFirebase", "User registered in Firebase: ${finalUser.id} (${finalUser.email})")
+                Log.d(TAG, "User registered in Firebase: ${finalUser.id} (${finalUser.email})")
                 Result.Success(finalUser)
             } catch (e: Exception) {
-                Log.e("AdeliaFirebase", "registerUser failed", e)
+                Log.e(TAG, "registerUser failed", e)
                 Result.Error(e.localizedMessage ?: "Échec de l'enregistrement de l'utilisateur dans Firebase.")
             }
         }
@@ -538,14 +522,14 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
             val cleanIdentifier = identifier.trim()
             var targetEmail = cleanIdentifier
             if (!cleanIdentifier.contains("@")) {
-                val q = db.collection("users")
+                val phoneAccount = db.collection("users")
                     .whereEqualTo("phone", cleanIdentifier)
                     .limit(1)
                     .get().await()
-                if (q.isEmpty) {
+                if (phoneAccount.isEmpty) {
                     return@withContext Result.Error("Aucun compte Adelia n'est associé à ce numéro de téléphone.")
                 }
-                targetEmail = q.documents.first().getString("email") ?: ""
+                targetEmail = phoneAccount.documents.first().getString("email") ?: ""
                 if (targetEmail.isBlank()) {
                     return@withContext Result.Error("Ce compte n'a pas d'adresse email valide enregistrée.")
                 }
@@ -553,7 +537,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
             
             // A signed-in user is resolved from their own document first
             val currentUser = auth.currentUser
-            if (currentUser != null && currentUser.uid != null) {
+            if (currentUser != null) {
                 val docSnap = db.collection("users")
                     .document(currentUser.uid)
                     .get().await()
@@ -586,7 +570,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
             Result.Success(userDoc)
         } catch (e: Exception) {
-            Log.e("AdeliaFirebase", "loginUser failed", e)
+            Log.e(TAG, "loginUser failed", e)
             Result.Error(e.localizedMessage ?: "Identifiants invalides ou erreur de connexion.")
         }
     }
@@ -595,11 +579,11 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
         if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase indisponible.")
         try {
             val db = getFirestore()
-            val query = db.collection("users").document(userId).get().await()
-            if (!query.exists()) {
+            val doc = db.collection("users").document(userId).get().await()
+            if (!doc.exists()) {
                 return@withContext Result.Error("Compte introuvable sur le serveur Firebase.")
             }
-            val user = docToUser(query)
+            val user = docToUser(doc)
             if (user.isSuspended) {
                 return@withContext Result.Error("Compte suspendu.")
             }
@@ -737,10 +721,10 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
             )
             // set() on the shop's own id replaces any document already stored under that id.
             db.collection("shops").document(finalShop.id).set(shopMap).await()
-            Log.d("AdeliaFirebase", "Shop created in Firestore: ${finalShop.id}")
+            Log.d(TAG, "Shop created in Firestore: ${finalShop.id}")
             Result.Success(finalShop)
         } catch (e: Exception) {
-            Log.e("AdeliaFirebase", "createShop failed", e)
+            Log.e(TAG, "createShop failed", e)
             Result.Error(e.localizedMessage ?: "Erreur lors de la création de la boutique.")
         }
     }
@@ -854,12 +838,6 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
     // Publishing and updating a product: local image references are uploaded where needed,
     // the image list is rebuilt, and the product is written to Firestore.
-    // Members used here but declared in other parts of the class:
-    //   fun isFirebaseConfigured(): Boolean
-    //   val firestore: FirebaseFirestore
-    //   suspend fun uploadImage(imageDataBase64: String): Result<String>
-    //   private fun parseImagesJson(json: String): List<String>
-    //   private fun buildImagesJson(urls: List<String>): String
 
     /**
      * When Firebase is not configured, this returns an error before any upload or write is tried.
@@ -868,7 +846,6 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
         if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
 
         try {
-            val firestore = this@FirebaseAdeliaRemoteDataSource.firestore
             val finalImageUrls = mutableListOf<String>()
             
             val localImages = parseImagesJson(product.imagesJson)
@@ -882,7 +859,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                     if (uploadResult is Result.Success) {
                         finalImageUrls.add(uploadResult.data)
                     } else if (uploadResult is Result.Error) {
-                        Log.w("AdeliaFirebase", "Failed to upload image: ${uploadResult.message}")
+                        Log.w(TAG, "Failed to upload image: ${uploadResult.message}")
                     }
                 }
             }
@@ -926,10 +903,10 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                 .set(productData)
                 .await()
 
-            Log.d("AdeliaFirebase", "Product published to Firestore: ${updatedProduct.id} (${updatedProduct.title})")
+            Log.d(TAG, "Product published to Firestore: ${updatedProduct.id} (${updatedProduct.title})")
             Result.Success(updatedProduct)
         } catch (e: Exception) {
-            Log.e("AdeliaFirebase", "publishProduct failed", e)
+            Log.e(TAG, "publishProduct failed", e)
             Result.Error(e.localizedMessage ?: "Erreur lors de la publication du produit.")
         }
     }
@@ -937,7 +914,6 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
     override suspend fun updateProduct(product: Product): Result<Product> = withContext(Dispatchers.IO) {
         if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
         try {
-            val firestore = this@FirebaseAdeliaRemoteDataSource.firestore
             val localImages = parseImagesJson(product.imagesJson)
             val finalUrls = mutableListOf<String>()
             // A failed upload is dropped here without any log, and the update still goes ahead
@@ -998,7 +974,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                 .await()
             Result.Success(snapshot.documents.filter { it.getBoolean("isDeleted") != true }.map { docToProduct(it) })
         } catch (e: Exception) {
-            Log.e("AdeliaFirebase", "getLatestProducts failed", e)
+            Log.e(TAG, "getLatestProducts failed", e)
             Result.Error(e.localizedMessage ?: "Erreur lors du chargement des annonces récentes.")
         }
     }
@@ -1107,7 +1083,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
             Result.Success(products)
         } catch (e: Exception) {
-            Log.e("AdeliaFirebase", "searchProducts failed", e)
+            Log.e(TAG, "searchProducts failed", e)
             Result.Error(e.localizedMessage ?: "Erreur lors de la recherche des produits.")
         }
     }
@@ -1147,7 +1123,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
                 Result.Success(Unit)
             } catch (e: Exception) {
-                Log.e("AdeliaFirebase", "followShop failed", e)
+                Log.e(TAG, "followShop failed", e)
                 Result.Error(e.localizedMessage ?: "Erreur lors de l'abonnement à la boutique.")
             }
         }
@@ -1177,11 +1153,9 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
             }
         }
 
-    // Firestore-backed implementation of AdeliaRemoteDataSource.
-
     override suspend fun isFollowingShop(buyerId: String, shopId: String): Result<Boolean> = withContext(Dispatchers.IO) {
         if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
-        return@withContext try {
+        try {
             // Following means a document with this buyer_shop id exists.
             val docId = "${buyerId}_${shopId}"
             val doc = firestore.collection("followers").document(docId).get().await()
@@ -1193,10 +1167,10 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
     override suspend fun getShopFollowersCount(shopId: String): Result<Int> = withContext(Dispatchers.IO) {
         if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
-        return@withContext try {
+        try {
             // The count is computed on the server, and its Long result is narrowed to Int.
-            val query = firestore.collection("followers").whereEqualTo("shopId", shopId).count().get(AggregateSource.SERVER).await()
-            Result.Success(query.count.toInt())
+            val countSnapshot = firestore.collection("followers").whereEqualTo("shopId", shopId).count().get(AggregateSource.SERVER).await()
+            Result.Success(countSnapshot.count.toInt())
         } catch (e: Exception) {
             Result.Error(e.localizedMessage ?: "Erreur de comptage des abonnés.")
         }
@@ -1204,12 +1178,11 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
     override suspend fun submitReview(review: Review): Result<Review> = withContext(Dispatchers.IO) {
         if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
-        return@withContext try {
-            val fs = firestore
+        try {
             // The document id is review.id, so a second submit with the same id replaces the first
             // review.
-            val reviewRef = fs.collection("reviews").document(review.id)
-            val shopRef = fs.collection("shops").document(review.shopId)
+            val reviewRef = firestore.collection("reviews").document(review.id)
+            val shopRef = firestore.collection("shops").document(review.shopId)
 
             val reviewData = hashMapOf<String, Any>(
                 "id" to review.id,
@@ -1224,12 +1197,12 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
             // Only the review write is inside the transaction. The shop totals are written
             // afterwards, so if that update fails the review stays stored while Error is returned.
-            fs.runTransaction { transaction ->
+            firestore.runTransaction { transaction ->
                 transaction.set(reviewRef, reviewData)
             }.await()
 
             // Recompute ratingAverage and reviewsCount for the shop
-            val reviewsSnapshot = fs.collection("reviews").whereEqualTo("shopId", review.shopId).get().await()
+            val reviewsSnapshot = firestore.collection("reviews").whereEqualTo("shopId", review.shopId).get().await()
             // Only reviews whose rating reads as a whole number are counted, so both the count and
             // the average skip the others. For example, ratings 4 and 5 give count 2 and average
             // 4.5.
@@ -1245,14 +1218,14 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
             Result.Success(review)
         } catch (e: Exception) {
-            Log.e("AdeliaFirebase", "submitReview failed", e)
+            Log.e(TAG, "submitReview failed", e)
             Result.Error(e.localizedMessage ?: "Erreur lors de l'enregistrement de l'avis.")
         }
     }
 
     override suspend fun getReviewsForShop(shopId: String): Result<List<Review>> = withContext(Dispatchers.IO) {
         if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
-        return@withContext try {
+        try {
             val snapshot = firestore.collection("reviews").whereEqualTo("shopId", shopId).get().await()
             val list = snapshot.documents.map { docToReview(it) }
             // Reviews are sorted here on the device, newest first.
@@ -1261,13 +1234,6 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
             Result.Error(e.localizedMessage ?: "Erreur lors du chargement des avis.")
         }
     }
-
-    // This part of the class FirebaseAdeliaRemoteDataSource holds the
-    // sendMessage operation, which stores a message and updates its conversation in Firestore.
-    // Members used here but declared in other parts:
-    //   fun isFirebaseConfigured(): Boolean
-    //   val firestore: FirebaseFirestore
-    //   private fun docToMessage(doc: DocumentSnapshot): Message
 
     // ================= MESSAGERIE =================
 
@@ -1364,7 +1330,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
             }.await()
             Result.Success(safeMessage)
         } catch (e: Exception) {
-            Log.e("AdeliaFirebase", "sendMessage failed", e)
+            Log.e(TAG, "sendMessage failed", e)
             // Any failure, including network errors, becomes a Result.Error, with a fixed text
             // when the exception has no message.
             Result.Error(e.localizedMessage ?: "Erreur lors de l'envoi du message.")
@@ -1405,7 +1371,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                 .sortedWith(MessageTimestampComparator())
             Result.Success(remoteMessages)
         } catch (e: Exception) {
-            Log.e("AdeliaFirebase", "getMessagesForConversation failed", e)
+            Log.e(TAG, "getMessagesForConversation failed", e)
             Result.Error(e.localizedMessage ?: "Erreur lors de la récupération des messages.")
         }
     }
@@ -1432,7 +1398,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
         val collRef = firestore.collection("conversations")
         val buyerReg = collRef.whereEqualTo("buyerId", userId).addSnapshotListener { snap, err ->
             if (err != null) {
-                Log.e("AdeliaFirebase", "listen(conversations/buyer) failed: ${err.message}")
+                Log.e(TAG, "listen(conversations/buyer) failed: ${err.message}")
                 return@addSnapshotListener
             }
             asBuyer = snap?.documents?.map { docToConversation(it) } ?: emptyList()
@@ -1440,7 +1406,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
         }
         val sellerReg = collRef.whereEqualTo("sellerId", userId).addSnapshotListener { snap, err ->
             if (err != null) {
-                Log.e("AdeliaFirebase", "listen(conversations/seller) failed: ${err.message}")
+                Log.e(TAG, "listen(conversations/seller) failed: ${err.message}")
                 return@addSnapshotListener
             }
             asSeller = snap?.documents?.map { docToConversation(it) } ?: emptyList()
@@ -1476,24 +1442,24 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
             trySend(merged)
         }
 
-        val reg1 = col
+        val sentReg = col
             .whereEqualTo("conversationId", conversationId)
             .whereEqualTo("senderId", uid)
             .addSnapshotListener { snap, err ->
                 if (err != null) {
-                    Log.e("AdeliaFirebase", "listen(sent) failed: ${err.message}")
+                    Log.e(TAG, "listen(sent) failed: ${err.message}")
                     // On error the flow stays open and keeps emitting the last merged list.
                     return@addSnapshotListener
                 }
                 sent = snap?.documents?.map { docToMessage(it) } ?: emptyList()
                 push()
             }
-        val reg2 = col
+        val receivedReg = col
             .whereEqualTo("conversationId", conversationId)
             .whereEqualTo("receiverId", uid)
             .addSnapshotListener { snap, err ->
                 if (err != null) {
-                    Log.e("AdeliaFirebase", "listen(received) failed: ${err.message}")
+                    Log.e(TAG, "listen(received) failed: ${err.message}")
                     return@addSnapshotListener
                 }
                 received = snap?.documents?.map { docToMessage(it) } ?: emptyList()
@@ -1502,12 +1468,12 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
 
         // Both listeners stay attached until the collector cancels.
         awaitClose {
-            reg1.remove()
-            reg2.remove()
+            sentReg.remove()
+            receivedReg.remove()
         }
     }
 
-    override suspend fun markMessagesRead(messageIds: List<String>): com.example.data.repository.Result<Unit> =
+    override suspend fun markMessagesRead(messageIds: List<String>): Result<Unit> =
         withContext(Dispatchers.IO) {
             if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
             try {
@@ -1529,11 +1495,11 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
         if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
         try {
             val col = getFirestore().collection("conversations")
-            val snap1 = col.whereEqualTo("buyerId", userId).get().await()
-            val snap2 = col.whereEqualTo("sellerId", userId).get().await()
+            val buyerSnapshot = col.whereEqualTo("buyerId", userId).get().await()
+            val sellerSnapshot = col.whereEqualTo("sellerId", userId).get().await()
             // A user who is both buyer and seller gets one conversation from each query, so
             // duplicates are dropped before sorting newest first.
-            val all = (snap1.documents + snap2.documents)
+            val all = (buyerSnapshot.documents + sellerSnapshot.documents)
                 .distinctBy { it.id }
                 .map { docToConversation(it) }
                 .sortedWith(ConversationLastTimestampDescendingComparator())
@@ -1544,7 +1510,6 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
     }
 
     // Remote operations for reports, categories, locations, image handling and user mapping.
-    // Uses isFirebaseConfigured(), getFirestore() and docToReport(), declared elsewhere in this class.
 
     override suspend fun submitReport(report: Report): Result<Report> = withContext(Dispatchers.IO) {
         if (!isFirebaseConfigured()) return@withContext Result.Error("Firebase non configuré.")
@@ -1666,7 +1631,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
                 // 1024/2500, which is 0 and is raised to 1.
                 Bitmap.createScaledBitmap(originalBitmap, targetWidth.coerceAtLeast(1), targetHeight.coerceAtLeast(1), true)
             }
-            val output = java.io.ByteArrayOutputStream()
+            val output = ByteArrayOutputStream()
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, output)
             output.toByteArray()
         } catch (e: Exception) {
@@ -1698,9 +1663,8 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
         )
     }
 
-    // Firestore-backed data source. Turns Firestore documents into shop, product, review,
-    // conversation, message and report models, and holds the helpers that parse and build
-    // the JSON list of image URLs.
+    // Turns Firestore documents into shop, product, review, conversation, message and report
+    // models, and holds the helpers that parse and build the JSON list of image URLs.
 
     private fun docToShop(doc: DocumentSnapshot): Shop {
         val statusStr = doc.getString(FIELD_STATUS) ?: "ACTIVE"
@@ -1825,7 +1789,7 @@ class FirebaseAdeliaRemoteDataSource(private val context: Context) : AdeliaRemot
             productTitle = doc.getString("productTitle"),
             content = doc.getString(FIELD_CONTENT) ?: "",
             timestamp = doc.getLong(FIELD_TIMESTAMP) ?: System.currentTimeMillis(),
-            Long.MAX_VALUE,
+            expiresAt = Long.MAX_VALUE,
             isRead = doc.getBoolean(FIELD_IS_READ) ?: false
         )
     }

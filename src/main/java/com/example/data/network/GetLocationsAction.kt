@@ -1,5 +1,6 @@
 package com.example.data.network
 
+import com.example.data.model.CustomLocation
 import com.example.data.repository.Result
 
 // Action pour récupérer les lieux
@@ -7,5 +8,5 @@ internal class GetLocationsAction {
     /**
      * Always succeeds with an empty list; no locations are fetched.
      */
-    suspend operator fun invoke(): Result<List<com.example.data.model.CustomLocation>> = Result.Success(emptyList())
+    suspend operator fun invoke(): Result<List<CustomLocation>> = Result.Success(emptyList())
 }

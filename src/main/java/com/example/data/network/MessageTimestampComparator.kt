@@ -1,10 +1,12 @@
 package com.example.data.network
 
+import com.example.data.model.Message
+
 /**
  * Sorts messages oldest first by timestamp; equal timestamps compare as zero.
  */
-class MessageTimestampComparator : Comparator<com.example.data.model.Message> {
-    override fun compare(a: com.example.data.model.Message, b: com.example.data.model.Message): Int {
+class MessageTimestampComparator : Comparator<Message> {
+    override fun compare(a: Message, b: Message): Int {
         return compareValues(a.timestamp, b.timestamp)
     }
 }

@@ -1,10 +1,12 @@
 package com.example.data.network
 
+import com.example.data.model.Product
+
 /**
  * Arguments are swapped so products sort newest createdAt first.
  */
-class ProductCreatedAtComparatorForShop : Comparator<com.example.data.model.Product> {
-    override fun compare(a: com.example.data.model.Product, b: com.example.data.model.Product): Int {
+class ProductCreatedAtComparatorForShop : Comparator<Product> {
+    override fun compare(a: Product, b: Product): Int {
         return compareValues(b.createdAt, a.createdAt)
     }
 }

@@ -1,7 +1,9 @@
 package com.example.data.network
 
-class SearchProductsCreatedAtDescendingComparator : Comparator<com.example.data.model.Product> {
-    override fun compare(a: com.example.data.model.Product, b: com.example.data.model.Product): Int {
+import com.example.data.model.Product
+
+class SearchProductsCreatedAtDescendingComparator : Comparator<Product> {
+    override fun compare(a: Product, b: Product): Int {
         return compareValues(b.createdAt, a.createdAt)
     }
 }

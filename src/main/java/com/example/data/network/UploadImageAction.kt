@@ -1,5 +1,7 @@
 package com.example.data.network
 
+import android.util.Base64
+import android.util.Log
 import com.example.data.repository.Result
 
 // Action dédiée à l'envoi d'image sur Cloudinary
@@ -17,15 +19,15 @@ internal class UploadImageAction(
             // Strips a data URI prefix, e.g. "data:image/png;base64,AAA" becomes "AAA".
             val base64 = if (imageDataBase64.contains(",")) imageDataBase64.substringAfter(",") else imageDataBase64
             // Invalid Base64 throws here and is turned into Result.Error below.
-            val bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT)
+            val bytes = Base64.decode(base64, Base64.DEFAULT)
             val compressed = source.compressImageBytes(bytes)
             
             // 👉 Upload vers Cloudinary
-            val url = com.example.data.network.CloudinaryUploader.upload(compressed)
-            android.util.Log.d("AdeliaFirebase", "Image envoyée à Cloudinary : $url")
+            val url = CloudinaryUploader.upload(compressed)
+            Log.d("AdeliaFirebase", "Image envoyée à Cloudinary : $url")
             Result.Success(url)
         } catch (e: Exception) {
-            android.util.Log.e("AdeliaFirebase", "Envoi d'image vers Cloudinary échoué", e)
+            Log.e("AdeliaFirebase", "Envoi d'image vers Cloudinary échoué", e)
             // Uses localizedMessage, then message, so the text may end in "null".
             Result.Error("Échec de l'envoi de l'image : ${e.localizedMessage ?: e.message}")
         }
