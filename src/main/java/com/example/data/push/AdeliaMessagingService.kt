@@ -84,10 +84,10 @@ class AdeliaMessagingService : FirebaseMessagingService() {
             // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instead of stacking
             // another. NEW_TASK is needed when starting from a service.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-            putExtra("adelia_other_user_id", senderId)
-            putExtra("adelia_other_user_name", senderName)
-            putExtra("adelia_product_id", productId)
-            putExtra("adelia_product_title", productTitle)
+            putExtra(NotificationNavigation.EXTRA_OTHER_USER_ID, senderId)
+            putExtra(NotificationNavigation.EXTRA_OTHER_USER_NAME, senderName)
+            putExtra(NotificationNavigation.EXTRA_PRODUCT_ID, productId)
+            putExtra(NotificationNavigation.EXTRA_PRODUCT_TITLE, productTitle)
         }
         // The same conversation gives the same notification id and request code. A new message
         // therefore replaces the old notification, and FLAG_UPDATE_CURRENT refreshes its extras.

@@ -28,25 +28,19 @@ object NotificationNavigation {
      * L'extra de l'interlocuteur est ensuite effacé de l'intent.
      */
     fun handleIntent(intent: Intent?) {
-        /**
-         * A missing or blank interlocutor id means no target, and any existing pending value is
-         * left as it was.
-         */
+        // A missing or blank interlocutor id means no target, and any existing pending value is
+        // left as it was.
         val otherUserId = intent?.getStringExtra(EXTRA_OTHER_USER_ID)?.takeIf { it.isNotBlank() }
             ?: return
-        /**
-         * A missing name becomes an empty string; blank product id or title become null.
-         */
+        // A missing name becomes an empty string; blank product id or title become null.
         pending.value = ChatTarget(
             otherUserId = otherUserId,
             otherUserName = intent.getStringExtra(EXTRA_OTHER_USER_NAME) ?: "",
             productId = intent.getStringExtra(EXTRA_PRODUCT_ID)?.takeIf { it.isNotBlank() },
             productTitle = intent.getStringExtra(EXTRA_PRODUCT_TITLE)?.takeIf { it.isNotBlank() }
         )
-        /**
-         * Once the id is removed, handling the same intent again returns early, so the target is
-         * posted only once.
-         */
+        // Once the id is removed, handling the same intent again returns early, so the target is
+        // posted only once.
         intent.removeExtra(EXTRA_OTHER_USER_ID)
     }
 

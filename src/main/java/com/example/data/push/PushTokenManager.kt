@@ -19,7 +19,7 @@ object PushTokenManager {
     suspend fun syncCurrentToken() {
         try {
             val user = FirebaseAuth.getInstance().currentUser ?: return
-            val uid = user.uid ?: return
+            val uid = user.uid
             val token = FirebaseMessaging.getInstance().token.await()
             // Using the token as document id means repeated syncs overwrite one document per token
             // instead of adding copies. updatedAt is the device clock in milliseconds.

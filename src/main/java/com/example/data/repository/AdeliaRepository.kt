@@ -16,6 +16,7 @@ import com.example.data.local.ShopDao
 import com.example.data.local.UserDao
 import com.example.data.model.Category
 import com.example.data.model.Conversation
+import com.example.data.model.DefaultCategories
 import com.example.data.model.Follower
 import com.example.data.model.Message
 import com.example.data.model.Product
@@ -187,12 +188,12 @@ class AdeliaRepository(
                 // An empty remote list is treated like a failed fetch, so the defaults are always
                 // seeded.
                 if (remoteCategories.isEmpty()) {
-                    categoryDao.insertCategories(com.example.data.model.DefaultCategories.list)
+                    categoryDao.insertCategories(DefaultCategories.list)
                 } else {
                     categoryDao.insertCategories(remoteCategories)
                 }
             } else {
-                categoryDao.insertCategories(com.example.data.model.DefaultCategories.list)
+                categoryDao.insertCategories(DefaultCategories.list)
             }
         }
     }
@@ -301,12 +302,12 @@ class AdeliaRepository(
         }
 
         // Hash the entered password
-        val encryptedPassword = hashPassword(password)
+        val passwordHash = hashPassword(password)
         
         val remoteResult = if (firebaseDataSource != null) {
             firebaseDataSource.loginUserWithAuth(cleanId, password)
         } else {
-            remoteDataSource.loginUser(cleanId, encryptedPassword)
+            remoteDataSource.loginUser(cleanId, passwordHash)
         }
         
         return@withContext when (remoteResult) {
@@ -409,7 +410,7 @@ class AdeliaRepository(
 
         // Short random id, e.g. "shop_3f2a9c1e" from the first 8 characters of the UUID string.
         val newShop = Shop(
-            id = "shop_${java.util.UUID.randomUUID().toString().take(8)}",
+            id = "shop_${UUID.randomUUID().toString().take(8)}",
             sellerId = user.id,
             name = name.trim(),
             description = description.trim(),
@@ -425,9 +426,9 @@ class AdeliaRepository(
             neighborhood = neighborhood,
             createdAt = System.currentTimeMillis(),
             status = ShopStatus.ACTIVE,
-            0,
-            0.0f,
-            0
+            followersCount = 0,
+            ratingAverage = 0.0f,
+            reviewsCount = 0
         )
 
         // The server write comes first, and the local cache stores the server's returned shop, so
@@ -526,49 +527,49 @@ class AdeliaRepository(
         }
 
         // 2. Current user check
-        val cUser = _currentUser.value ?: return@withContext Result.Error("Veuillez vous connecter en tant qu'acheteur pour suivre une boutique.")
+        val user = _currentUser.value ?: return@withContext Result.Error("Veuillez vous connecter en tant qu'acheteur pour suivre une boutique.")
         
         // Sellers cannot follow shops
-        if (cUser.role == UserRole.SELLER) {
+        if (user.role == UserRole.SELLER) {
             return@withContext Result.Error("Action refusée : Seuls les acheteurs peuvent suivre des boutiques. Les vendeurs ne peuvent pas suivre de boutiques.")
         }
 
         // 3. Preconditions check
         val shop = getShopById(shopId) ?: return@withContext Result.Error("Boutique introuvable.")
-        if (shop.sellerId == cUser.id) {
+        if (shop.sellerId == user.id) {
             return@withContext Result.Error("Action refusée : Vous ne pouvez pas suivre votre propre boutique.")
         }
 
         // Check if following on remote, falling back to the local record
-        val checkRes = remoteDataSource.isFollowingShop(cUser.id, shopId)
+        val checkRes = remoteDataSource.isFollowingShop(user.id, shopId)
         // If the remote check fails, the local follower row decides the direction, so a stale
         // local record can make the toggle go the wrong way.
         val remoteIsFollowing = if (checkRes is Result.Success) checkRes.data else {
-            followerDao.isFollowing(cUser.id, shopId) > 0
+            followerDao.isFollowing(user.id, shopId) > 0
         }
 
         if (!remoteIsFollowing) {
             // Follow shop
-            val res = remoteDataSource.followShop(cUser.id, shopId)
+            val res = remoteDataSource.followShop(user.id, shopId)
             // The local row and count change only after the remote call succeeds, so a remote
             // failure leaves local state untouched.
             if (res is Result.Error) {
                 return@withContext Result.Error(res.message)
             }
             // Save locally
-            followerDao.followShop(Follower(cUser.id, shopId))
+            followerDao.followShop(Follower(user.id, shopId))
             // Increment local followers count
             shopDao.updateShop(shop.copy(followersCount = shop.followersCount + 1))
             // True means the user now follows the shop.
             return@withContext Result.Success(true)
         } else {
             // Unfollow shop
-            val res = remoteDataSource.unfollowShop(cUser.id, shopId)
+            val res = remoteDataSource.unfollowShop(user.id, shopId)
             if (res is Result.Error) {
                 return@withContext Result.Error(res.message)
             }
             // Remove locally
-            followerDao.unfollowShop(cUser.id, shopId)
+            followerDao.unfollowShop(user.id, shopId)
             // Decrement local followers count
             shopDao.updateShop(shop.copy(followersCount = (shop.followersCount - 1).coerceAtLeast(0)))
             // False means the user no longer follows it; the local count is kept at zero or above.
@@ -581,14 +582,14 @@ class AdeliaRepository(
      * answers.
      */
     suspend fun isFollowingShop(shopId: String): Boolean = withContext(Dispatchers.IO) {
-        val cUser = _currentUser.value ?: return@withContext false
+        val user = _currentUser.value ?: return@withContext false
         if (networkMonitor.isOnline.value) {
-            val res = remoteDataSource.isFollowingShop(cUser.id, shopId)
+            val res = remoteDataSource.isFollowingShop(user.id, shopId)
             if (res is Result.Success) {
                 return@withContext res.data
             }
         }
-        return@withContext followerDao.isFollowing(cUser.id, shopId) > 0
+        return@withContext followerDao.isFollowing(user.id, shopId) > 0
     }
 
     /**
@@ -664,14 +665,14 @@ class AdeliaRepository(
             updatedAt = System.currentTimeMillis()
         )
 
-        val sbResult = remoteDataSource.publishProduct(product)
-        if (sbResult is Result.Error) {
-            return@withContext Result.Error(sbResult.message)
+        val remoteResult = remoteDataSource.publishProduct(product)
+        if (remoteResult is Result.Error) {
+            return@withContext Result.Error(remoteResult.message)
         }
 
         // This is reached only after the Error case has returned. The row cached locally is the
         // one returned by the remote, not the local draft.
-        val publishedProduct = (sbResult as Result.Success).data
+        val publishedProduct = (remoteResult as Result.Success).data
         productDao.insertProduct(publishedProduct)
         Result.Success(publishedProduct)
     }
@@ -685,9 +686,9 @@ class AdeliaRepository(
             return@withContext Result.Error("Action refusée : vous ne pouvez pas modifier le produit d'un autre vendeur.")
         }
         val updatedProduct = product.copy(updatedAt = System.currentTimeMillis())
-        val sbResult = remoteDataSource.updateProduct(updatedProduct)
-        if (sbResult is Result.Error) {
-            return@withContext Result.Error(sbResult.message)
+        val remoteResult = remoteDataSource.updateProduct(updatedProduct)
+        if (remoteResult is Result.Error) {
+            return@withContext Result.Error(remoteResult.message)
         }
         // The local row is written only after the remote succeeds, so the cache never holds an
         // edit the server rejected.
@@ -707,9 +708,9 @@ class AdeliaRepository(
             return@withContext Result.Error("Action refusée : vous ne pouvez pas supprimer le produit d'un autre vendeur.")
         }
 
-        val sbResult = remoteDataSource.deleteProduct(productId, user.id)
-        if (sbResult is Result.Error) {
-            return@withContext Result.Error(sbResult.message)
+        val remoteResult = remoteDataSource.deleteProduct(productId, user.id)
+        if (remoteResult is Result.Error) {
+            return@withContext Result.Error(remoteResult.message)
         }
 
         productDao.deleteProduct(productId)
@@ -777,14 +778,14 @@ class AdeliaRepository(
         if (!networkMonitor.isOnline.value) {
             return@withContext Result.Error("Connexion Internet requise pour laisser un avis.")
         }
-        val currentUserVal = _currentUser.value ?: return@withContext Result.Error("Veuillez vous connecter pour laisser une évaluation.")
+        val user = _currentUser.value ?: return@withContext Result.Error("Veuillez vous connecter pour laisser une évaluation.")
         
-        if (currentUserVal.role == UserRole.SELLER) {
+        if (user.role == UserRole.SELLER) {
             return@withContext Result.Error("Action refusée : Les vendeurs ne peuvent pas évaluer d'autres vendeurs ou boutiques.")
         }
 
         val shop = getShopById(shopId) ?: return@withContext Result.Error("Boutique introuvable.")
-        if (shop.sellerId == currentUserVal.id) {
+        if (shop.sellerId == user.id) {
             return@withContext Result.Error("Action refusée : Vous ne pouvez pas évaluer votre propre boutique.")
         }
 
@@ -795,8 +796,8 @@ class AdeliaRepository(
         // The id is "rev_" plus the first 8 characters of a random UUID.
         val newReview = Review(
             id = "rev_" + UUID.randomUUID().toString().take(8),
-            buyerId = currentUserVal.id,
-            buyerName = currentUserVal.name,
+            buyerId = user.id,
+            buyerName = user.name,
             sellerId = shop.sellerId,
             shopId = shopId,
             rating = rating,
