@@ -33,7 +33,7 @@ public class ShopDao_Impl : ShopDao {
      * Both adapters keep their SQL and bind order fixed at construction and run against the
      * RoomDatabase passed in here.
      */
-    public constructor(__db: RoomDatabase) : super() {
+    public constructor(__db: RoomDatabase) {
         this.__db = __db
         this.__insertAdapterOfShop = object : EntityInsertAdapter<Shop>() {
             // OR REPLACE means that when a row clashes on a unique or primary key, that row is
@@ -137,7 +137,7 @@ public class ShopDao_Impl : ShopDao {
      */
     public override suspend fun insertShop(shop: Shop): Unit = performSuspending(__db, false,
         true) { _connection ->
-        this@ShopDao_Impl.__insertAdapterOfShop.insert(_connection, shop)
+        __insertAdapterOfShop.insert(_connection, shop)
     }
 
     /**
@@ -145,7 +145,7 @@ public class ShopDao_Impl : ShopDao {
      */
     public override suspend fun updateShop(shop: Shop): Unit = performSuspending(__db, false, true)
             { _connection ->
-        this@ShopDao_Impl.__updateAdapterOfShop.handle(_connection, shop)
+        __updateAdapterOfShop.handle(_connection, shop)
     }
 
     public override fun getActiveShopsFlow(): Flow<List<Shop>> {
@@ -737,14 +737,9 @@ public class ShopDao_Impl : ShopDao {
      * is given a text value. stringToEnum does have an else, so a mismatch there fails only at
      * read time.
      */
-    private fun __ShopStatus_enumToString(_value: ShopStatus): String {
-        val _result: String
-        _result =
-                when (_value) {
-                    ShopStatus.ACTIVE -> "ACTIVE"
-                    ShopStatus.SUSPENDED -> "SUSPENDED"
-                }
-        return _result
+    private fun __ShopStatus_enumToString(_value: ShopStatus): String = when (_value) {
+        ShopStatus.ACTIVE -> "ACTIVE"
+        ShopStatus.SUSPENDED -> "SUSPENDED"
     }
 
     /**

@@ -192,7 +192,7 @@ public class UserDao_Impl(
         } else {
           _result = null
         }
-        return@performSuspending _result
+        _result
       } finally {
         // Closing in finally releases the statement even when binding or mapping throws.
         _stmt.close()
@@ -266,7 +266,7 @@ public class UserDao_Impl(
         } else {
           _result = null
         }
-        return@performSuspending _result
+        _result
       } finally {
         _stmt.close()
       }
@@ -337,7 +337,7 @@ public class UserDao_Impl(
         } else {
           _result = null
         }
-        return@performSuspending _result
+        _result
       } finally {
         _stmt.close()
       }
@@ -414,7 +414,7 @@ public class UserDao_Impl(
         } else {
           _result = null
         }
-        return@performSuspending _result
+        _result
       } finally {
         _stmt.close()
       }
