@@ -40,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J19: the admin panel, reached from Profile by an ADMIN. */
+/** The admin panel, reached from Profile by an ADMIN. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp") // width stays at 320dp: wider, a dialog holding a text field never idles (robolectric#8460)
 class AdminTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J4 register, J5 log in / log out / session restored, J6 forgot password: from Profile's "Se Connecter". */
+/** Register, log in / log out / session restored, forgot password: from Profile's "Se Connecter". */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp") // width stays at 320dp: wider, a dialog holding a text field never idles (robolectric#8460)
 class AuthTest {

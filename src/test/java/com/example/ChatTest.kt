@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J17 messages list and J18 chat, from a product page and Profile → Messages. */
+/** Messages list and chat, from a product page and Profile → Messages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class ChatTest {

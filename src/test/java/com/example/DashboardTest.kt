@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J16: the seller dashboard (my shop, my products and their figures, availability, deletion). */
+/** The seller dashboard (my shop, my products and their figures, availability, deletion). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class DashboardTest {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3 Explore / search. */
+/** Explore / search. */
 @RunWith(RobolectricTestRunner::class)
 class ExploreTest {
     init { TestSupport.reset() }

@@ -72,7 +72,7 @@ internal fun AppRule.tapInDialog(text: String) {
     onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
 }
 
-/** J1 start and J2 Home filters. */
+/** Start and Home filters. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     init { TestSupport.reset() }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J9, offline part: "Simulation Coupure Réseau" in Profile, then Home's banner, screen and retry. */
+/** Preferences, offline part: "Simulation Coupure Réseau" in Profile, then Home's banner, screen and retry. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp") // on the default 470dp the retry button sits under the bottom bar
 class OfflineTest {

@@ -74,7 +74,7 @@ class ProductTest {
         rule.onNodeWithText("Envoyer").performClick()
     }
 
-    // J13: a buyer on another device opens the product from Home, its views go up, then calls,
+    // A buyer on another device opens the product from Home, its views go up, then calls,
     // WhatsApps and chats with the seller.
     @Test
     fun buyerOpensProductAndContactsSeller() {
@@ -110,7 +110,7 @@ class ProductTest {
         rule.waitForText(shop.sellerName)
     }
 
-    // J14: a buyer reports the product, then its shop; both reports are stored for the admin.
+    // A buyer reports the product, then its shop; both reports are stored for the admin.
     @Test
     fun buyerReportsProductAndShop() {
         val (shop, product) = sellerProductThenBuyer()

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** J7 change password, J8 delete account, J9 theme and data saver, J10 test-account switcher: from Profile. */
+/** Change password, delete account, theme and data saver, test-account switcher: from Profile. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp") // width stays at 320dp: wider, a dialog holding a text field never idles (robolectric#8460)
 class ProfileTest {

@@ -93,7 +93,7 @@ class PublishTest {
         rule.waitForText("Publier l'annonce maintenant")
     }
 
-    // J12: a seller with a shop publishes from Home and lands on the new product's page.
+    // A seller with a shop publishes from Home and lands on the new product's page.
     @Test
     fun sellerPublishesProductFromHome() {
         rule.waitForText("Dernières annonces")

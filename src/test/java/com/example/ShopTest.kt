@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J11 (create a shop) and J15 (shop page: follow, reviews), with the rules they rest on. */
+/** Create a shop, and the shop page (follow, reviews), with the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 // Default width (320dp): wider qualifiers make a dialog holding a text field never idle under Robolectric.
 @Config(qualifiers = "h1400dp")
