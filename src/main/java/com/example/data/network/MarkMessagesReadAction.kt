@@ -1,5 +1,6 @@
 package com.example.data.network
 
+import android.util.Log
 import com.example.data.repository.Result
 import kotlinx.coroutines.tasks.await
 
@@ -30,7 +31,7 @@ internal class MarkMessagesReadAction(
             }
             Result.Success(Unit)
         } catch (e: Exception) {
-            android.util.Log.e("AdeliaFirebase", "markMessagesRead failed", e)
+            Log.e("AdeliaFirebase", "markMessagesRead failed", e)
             // Falls back to a fixed message when the exception has none.
             Result.Error(e.localizedMessage ?: "Erreur lors du marquage des messages comme lus.")
         }
